@@ -1,0 +1,15 @@
+package com.jalralix.enji
+
+import dev.bern.runtime.BernColor
+import java.util.Locale
+
+object BernAccents {
+    /**
+     * Drops underscores and lowercases with Locale.ROOT, so "EN_JI" matches; unknown names give
+     * null.
+     */
+    fun color(name: String): BernColor? = when (name.replace("_", "").lowercase(Locale.ROOT)) {
+        "enji" -> BernColor.Fixed(16713522L, 16713522L)
+        else -> null
+    }
+}

@@ -1,0 +1,13 @@
+package dev.bern.runtime
+
+import androidx.compose.runtime.DisposableEffectResult
+
+public class BernEditingFocusDispose(
+    private val regions: List<BernEditingRegion>,
+    private val token: Any,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Removes only this token from each region, so other editors stay registered.
+        for (region in regions) region.editors.remove(token)
+    }
+}

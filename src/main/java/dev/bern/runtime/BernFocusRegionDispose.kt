@@ -1,0 +1,13 @@
+package dev.bern.runtime
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * A null registry makes dispose a no-op, since nothing was registered.
+ */
+public class BernFocusRegionDispose(
+    private val registry: BernEditingRegions?,
+    private val region: BernEditingRegion,
+) : DisposableEffectResult {
+    override fun dispose() { registry?.regions?.remove(region) }
+}

@@ -1,0 +1,7 @@
+package dev.bern.runtime
+
+enum class BernProminence {
+    Standard,
+    Prominent,
+    Plain
+}

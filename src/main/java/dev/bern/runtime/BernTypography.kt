@@ -1,0 +1,13 @@
+package dev.bern.runtime
+
+import kotlin.collections.emptyMap
+
+/**
+ * Shared single instance; assigning styles replaces the whole read-only map at once.
+ */
+object BernTypography {
+    /**
+     * Map of `family_name → (postScriptName, weight)`. Empty until filled.
+     */
+    var styles: Map<String, Pair<String, Double>> = emptyMap()
+}

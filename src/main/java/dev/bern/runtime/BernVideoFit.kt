@@ -1,0 +1,6 @@
+package dev.bern.runtime
+
+/**
+ * Declaration order fixes ordinals, so reordering changes any ordinal-based use.
+ */
+enum class BernVideoFit { Contain, Cover, Fill }
