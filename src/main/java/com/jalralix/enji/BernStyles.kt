@@ -35,17 +35,17 @@ object BernStyles {
     private fun makeSidebarItem(): BernStyle {
         return BernStyle(
             base = BernLook(),
-            corners = 8.0,
+            corner = 8.0,
             hover = BernLook(scaleX = 1.03f, scaleY = 1.03f, motion = BernMotion(0.22, 0.85)),
             pressed = BernLook(scaleX = 0.94f, scaleY = 0.94f, motion = BernMotion(0.12, 1.0)),
             selected = BernLook(border = BernColor.Role("accent")),
-            motion = BernMotion(0.42, 0.42),
+            settle = BernMotion(0.42, 0.42),
         )
     }
 
     private fun makeStackQuiet(): BernStyle {
         return BernStyle(
-            base = BernLook(text = BernColor.Role("text.secondary")),
+            base = BernLook(foreground = BernColor.Role("text.secondary")),
         )
     }
 
@@ -58,7 +58,7 @@ object BernStyles {
             base = BernLook(),
             hover = BernLook(scaleX = 1.08f, scaleY = 1.08f, motion = BernMotion(0.22, 0.85)),
             pressed = BernLook(scaleX = 0.84f, scaleY = 0.84f, motion = BernMotion(0.12, 1.0)),
-            motion = BernMotion(0.42, 0.42),
+            settle = BernMotion(0.42, 0.42),
         )
     }
 
@@ -69,14 +69,14 @@ object BernStyles {
     private fun makeStackQr(): BernStyle {
         return BernStyle(
             base = BernLook(background = BernColor.Fixed(16777215, 16777215), glow = 18.0, glowSpread = 6.0, glowStrength = 0.14),
-            corners = 22.0,
+            corner = 22.0,
         )
     }
 
     private fun makeStackCard(): BernStyle {
         return BernStyle(
             base = BernLook(background = BernColor.Role("fill.subtle")),
-            corners = 14.0,
+            corner = 14.0,
         )
     }
 
@@ -87,30 +87,30 @@ object BernStyles {
     private fun makeButtonRow(): BernStyle {
         return BernStyle(
             base = BernLook(),
-            corners = 8.0,
+            corner = 8.0,
             hover = BernLook(background = BernColor.Role("fill.subtle")),
             pressed = BernLook(scaleX = 0.99f, scaleY = 0.99f, motion = BernMotion(0.12, 1.0)),
-            motion = BernMotion(0.22, 0.85),
+            settle = BernMotion(0.22, 0.85),
         )
     }
 
     private fun makeStackTint(): BernStyle {
         return BernStyle(
-            base = BernLook(text = BernColor.Role("accent")),
+            base = BernLook(foreground = BernColor.Role("accent")),
         )
     }
 
     private fun makeStackTag(): BernStyle {
         return BernStyle(
             base = BernLook(background = BernColor.Role("fill.subtle")),
-            corners = 16.0,
+            corner = 16.0,
         )
     }
 
     private fun makeButtonCard(): BernStyle {
         return BernStyle(
             base = BernLook(),
-            corners = 12.0,
+            corner = 12.0,
             hover = BernLook(
                 scaleX = 1.03f,
                 scaleY = 1.03f,
@@ -120,14 +120,14 @@ object BernStyles {
                 motion = BernMotion(0.22, 0.85),
             ),
             pressed = BernLook(scaleX = 0.97f, scaleY = 0.97f, motion = BernMotion(0.12, 1.0)),
-            motion = BernMotion(0.42, 0.42),
+            settle = BernMotion(0.42, 0.42),
         )
     }
 
     private fun makeStackPlaceholder(): BernStyle {
         return BernStyle(
             base = BernLook(background = BernColor.Role("fill.subtle")),
-            corners = 8.0,
+            corner = 8.0,
         )
     }
 
@@ -135,7 +135,7 @@ object BernStyles {
         return BernStyle(
             base = BernLook(),
             pressed = BernLook(scaleX = 0.97f, scaleY = 0.97f, motion = BernMotion(0.12, 1.0)),
-            motion = BernMotion(0.22, 0.85),
+            settle = BernMotion(0.22, 0.85),
         )
     }
 
@@ -148,10 +148,10 @@ object BernStyles {
     private fun makeButtonLyric(): BernStyle {
         return BernStyle(
             base = BernLook(),
-            corners = 12.0,
+            corner = 12.0,
             hover = BernLook(background = BernColor.Role("fill.subtle")),
             pressed = BernLook(scaleX = 0.98f, scaleY = 0.98f, motion = BernMotion(0.12, 1.0)),
-            motion = BernMotion(0.42, 0.42),
+            settle = BernMotion(0.42, 0.42),
         )
     }
 
@@ -161,10 +161,10 @@ object BernStyles {
     private fun makeIconButtonRound(): BernStyle {
         return BernStyle(
             base = BernLook(background = BernColor.Fixed(16777215, 2828592), glow = 10.0, glowSpread = 3.0, glowStrength = 0.14),
-            corners = 22.0,
+            corner = 22.0,
             hover = BernLook(scaleX = 1.08f, scaleY = 1.08f, motion = BernMotion(0.22, 0.85)),
             pressed = BernLook(scaleX = 0.84f, scaleY = 0.84f, motion = BernMotion(0.12, 1.0)),
-            motion = BernMotion(0.42, 0.42),
+            settle = BernMotion(0.42, 0.42),
         )
     }
 }

@@ -22,17 +22,17 @@ class MainActivity : ComponentActivity() {
         // declared here.
         BernHost.start(
             context = applicationContext,
-            appId = -2812377035174821622L,
-            locales = listOf("zh-Hans", "en"),
-            defaultLocale = "zh-Hans",
-            windowStyles = listOf(BernWindowKind("main", "app.0.1.title", false)),
-            firstWindow = "main",
-            engine = BernEngine::bernApply,
+            fingerprint = -2812377035174821622L,
+            languages = listOf("zh-Hans", "en"),
+            defaultLanguage = "zh-Hans",
+            kinds = listOf(BernWindowKind("main", "app.0.1.title", false)),
+            primary = "main",
+            apply = BernEngine::bernApply,
         )
         BernFiles.register(this)
         BernClipboard.register(this)
         BernHost.readKeyboard(resources.configuration)
-        BernHost.setLayouts(BernLayouts(700.0, 1024.0, 1440.0))
+        BernHost.layouts = BernLayouts(700.0, 1024.0, 1440.0)
         // Content is set last, after host start, file and clipboard registration, keyboard state
         // and layouts are in place for the first composition.
         setContent { app(Unit) }

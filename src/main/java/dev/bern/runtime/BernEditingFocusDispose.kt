@@ -2,7 +2,7 @@ package dev.bern.runtime
 
 import androidx.compose.runtime.DisposableEffectResult
 
-public class BernEditingFocusDispose(
+internal class BernEditingFocusDispose(
     private val regions: List<BernEditingRegion>,
     private val token: Any,
 ) : DisposableEffectResult {

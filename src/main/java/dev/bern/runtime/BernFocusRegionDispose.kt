@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A null registry makes dispose a no-op, since nothing was registered.
  */
-public class BernFocusRegionDispose(
+internal class BernFocusRegionDispose(
     private val registry: BernEditingRegions?,
     private val region: BernEditingRegion,
 ) : DisposableEffectResult {

@@ -202,6 +202,15 @@ object BernHost {
         BernNative.dispatch(handle, command, writer.bytes(), token)
     }
 
+    /** The form the generated engine calls: the writer is the block's receiver, and its completion
+     *  hears only a failure. */
+    fun dispatch(
+        field: Int,
+        windowId: String?,
+        encode: BernWriter.() -> Unit,
+        bernCompletion: ((BernCommandFailure) -> Unit)?,
+    ) = dispatch(field, windowId, encode, null) { failure -> failure?.let { bernCompletion?.invoke(it) } }
+
     /** Dispatches a media verb through the media path; its reply is
      *  tracked for the window but carries no callbacks. */
     fun dispatchMedia(command: Int, window: String?, encode: (BernWriter) -> Unit) {

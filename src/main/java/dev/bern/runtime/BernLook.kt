@@ -23,6 +23,11 @@ data class BernLook(
     val shadowRadius: Double? = null,
     val shadowY: Double? = null,
     val shadowOpacity: Double? = null,
+    /// Glow: a blur radius (dp), how far it spreads (dp) and its strength (alpha); glowSpread and
+    /// glowStrength follow glow.
+    val glow: Double? = null,
+    val glowSpread: Double? = null,
+    val glowStrength: Double? = null,
     /// The declared transition.
     val motion: BernMotion? = null,
     /// true = this look changes nothing: covering with it leaves the base untouched.
@@ -56,6 +61,9 @@ data class BernLook(
             shadowRadius = other.shadowRadius ?: shadowRadius,
             shadowY = if (other.shadowRadius != null) other.shadowY else shadowY,
             shadowOpacity = if (other.shadowRadius != null) other.shadowOpacity else shadowOpacity,
+            glow = other.glow ?: glow,
+            glowSpread = if (other.glow != null) other.glowSpread else glowSpread,
+            glowStrength = if (other.glow != null) other.glowStrength else glowStrength,
             motion = other.motion ?: motion,
             nothing = nothing,
         )

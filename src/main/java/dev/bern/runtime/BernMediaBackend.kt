@@ -10,7 +10,7 @@ class BernMediaBackend(private val context: Context) {
     /**
      * Creates the player on first use, so every operation except 7 may create one.
      */
-    fun player(id: String): BernExoPlayer =
+    internal fun player(id: String): BernExoPlayer =
         players.getOrPut(id) { BernExoPlayer(id, context) }
 
     fun perform(bytes: ByteArray) {

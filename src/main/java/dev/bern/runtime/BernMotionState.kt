@@ -2,7 +2,9 @@ package dev.bern.runtime
 
 import android.content.Context
 import android.provider.Settings
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Process-wide motion state: whether the system has animations turned off,

@@ -4,6 +4,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 class BernPaletteState(val dismiss: () -> Unit) {
   val entries = mutableStateMapOf<Any, BernPaletteEntry>()
@@ -31,4 +36,12 @@ class BernPaletteState(val dismiss: () -> Unit) {
    * True only when current maps to a live entry, whose action has then run.
    */
   fun choose(): Boolean = current?.let { entries[it] }?.also { it.activate() } != null
+
+  /** Arrows move the highlight and Enter runs it; true when the key was used. */
+  fun onKey(event: KeyEvent): Boolean = event.type == KeyEventType.KeyDown && when (event.key) {
+    Key.DirectionDown -> { move(1); true }
+    Key.DirectionUp -> { move(-1); true }
+    Key.Enter, Key.NumPadEnter -> choose()
+    else -> false
+  }
 }

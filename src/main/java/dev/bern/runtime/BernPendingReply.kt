@@ -8,5 +8,5 @@ package dev.bern.runtime
 class BernPendingReply(
   val window: String?,
   val success: ((BernReader) -> Unit)? = null,
-  val completion: ((BernCommandFailure) -> Unit)? = null,
+  val completion: ((BernCommandFailure?) -> Unit)? = null,
 )

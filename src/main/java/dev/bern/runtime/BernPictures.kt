@@ -111,7 +111,7 @@ internal object BernPictures {
                 // under the same key.
                 it.invokeOnCompletion { _ -> reading.remove(key, it) }
             }
-        return pending.await()?.also { kept[key] = it }
+        return pending.await()?.also { kept.put(key, it) }
     }
 
     /** Background scope for decodes; one failing doesn't cancel the others. */

@@ -28,7 +28,7 @@ class BernQuery<T>(
             if (subscription == null) {
                 subscription = BernHost.queryOpen(window, index) { receive(it) }
                 generation = window.generation
-                BernHost.controls.register(control, BernControlEntry(target, window.id, "query", "", true, BernControlActions(retry = { retry() }, getSummary = { getSummary() })))
+                BernHost.controls.register(control, BernControlEntry(target, window.id, "query", "", true, BernControlActions(activate = { retry() }, value = { getSummary() })))
             }
             // Params compare by content. Requested is null after close, so the first call after
             // opening always sends.

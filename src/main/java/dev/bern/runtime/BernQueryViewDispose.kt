@@ -2,7 +2,7 @@ package dev.bern.runtime
 
 import androidx.compose.runtime.DisposableEffectResult
 
-public class BernQueryViewDispose(private val query: BernQuery) : DisposableEffectResult {
+public class BernQueryViewDispose(private val query: BernQuery<*>) : DisposableEffectResult {
     /**
      * Closes the query when the effect leaves composition or its keys change.
      */

@@ -77,6 +77,11 @@ fun Modifier.bernPointerWatch(pointer: BernPointer): Modifier = this
     .onGloballyPositioned { pointer.root = it }
     .pointerInput(pointer) { awaitPointerEventScope { watchPointer(pointer) } }
 
+// Editing regions of the current window: a press outside the edited one ends that edit.
+internal val LocalBernEditingRegions = staticCompositionLocalOf<BernEditingRegions?> { null }
+internal fun Modifier.bernEditingPresses(regions: BernEditingRegions): Modifier =
+    pointerInput(regions) { awaitPointerEventScope { bernEditingPresses(regions) } }
+
 // The window's bar padding, so content can extend itself under the bars.
 val LocalBernBarsPadding =
     staticCompositionLocalOf { PaddingValues() }
@@ -144,7 +149,7 @@ fun BernControl(
     SideEffect { BernHost.controls.register(token, entry) }
     // Keyed on the token, which never changes, so unregistering happens only when this control
     // leaves the composition.
-    DisposableEffect(token) { onDispose { BernHost.controls.unregister(token) } }
+    DisposableEffect(token) { onDispose { BernHost.controls.remove(token) } }
 }
 
 // Declares this screen's contribution to the window chrome: a title,

@@ -12,6 +12,9 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 
+/** What a shortcut recorder is handed: null when cancelled, "" when cleared, else the chord. */
+typealias KeyInputResult = String?
+
 /**
  * The registry of keyboard shortcuts and their dispatch.
  *

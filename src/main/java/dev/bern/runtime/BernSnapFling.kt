@@ -17,13 +17,13 @@ internal class BernSnapFling(
 ) : FlingBehavior {
 
     override suspend fun ScrollScope.performFling(initialVelocity: Float): Float {
-        val start = state.scroll.value
+        val start = state.scroll.value.toFloat()
         // The rest point may fall outside 0..maxValue, which is why the no-snap fallback is
         // clamped.
         val target = decay.calculateTargetValue(start, initialVelocity)
         val neighbor = state.nearest(target)
         val goal = neighbor?.let { state.offset(it) }
-            ?: target.coerceIn(0f, state.scroll.maxValue)
+            ?: target.coerceIn(0f, state.scroll.maxValue.toFloat())
         // Scroll by the step between successive animation values; the fling
         // velocity is handed on as the animation's starting velocity.
         var previous = start

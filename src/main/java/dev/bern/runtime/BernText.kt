@@ -27,13 +27,13 @@ object BernText {
     fun arg(value: String): BernArg = BernArg.Text(value)
     fun arg(value: Double): BernArg = BernArg.Number(value, text(value))
     fun arg(value: Long): BernArg = BernArg.Number(value.toDouble(), text(value))
-    fun arg(value: Int): BernArg = BernArg.Number(value.toDouble(), text(value))
+    fun arg(value: Int): BernArg = BernArg.Number(value.toDouble(), text(value.toLong()))
     fun arg(value: Boolean): BernArg = BernArg.Text(text(value))
     fun arg(value: BernLabeled): BernArg = BernArg.Text(text(value))
 
     fun text(value: String): String = value
     fun text(value: Double): String =
-        if (value == kotlin.math.rint(value) && kotlin.math.abs(value) < 1e15) value.toLong().toString()
+        if (value == kotlin.math.round(value) && kotlin.math.abs(value) < 1e15) value.toLong().toString()
         else value.toString()
     fun text(value: Long): String = value.toString()
     fun text(value: Boolean): String = value.toString()

@@ -1,0 +1,127 @@
+package com.jalralix.enji
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import dev.bern.runtime.BernControl
+import dev.bern.runtime.BernControlActions
+import dev.bern.runtime.BernHost
+import dev.bern.runtime.BernStyledSidebarItem
+import dev.bern.runtime.BernTheme
+import dev.bern.runtime.BernVirtualHost
+import dev.bern.runtime.BernWindowContext
+import dev.bern.runtime.BernWindowRoot
+
+/** The app's UI: the main window, with its three sessions, inside the Bern theme and host. */
+@Composable
+fun app(unit: Unit) {
+    BernTheme {
+        BernVirtualHost { kind ->
+            val window = remember(kind) {
+                BernWindowContext(
+                    BernHost.kinds.indexOfFirst { it.id == kind }, kind, false,
+                    listOf(App_ShellDraft(), App_MainDraft(), App_SearchDraft()),
+                )
+            }
+            BernWindowRoot(window) { Shell(window) }
+        }
+    }
+}
+
+/** The pages a layout shows: a phone keeps local music and history on the library's shelves. */
+fun shellPages(phone: Boolean, modules: App_Modules): List<App_Page> = App_Page.entries.filter { page ->
+    when (page) {
+        App_Page.Home -> modules.recommend
+        App_Page.Charts -> modules.charts
+        App_Page.Search -> modules.search
+        App_Page.Local, App_Page.History -> !phone
+        App_Page.Library, App_Page.Settings -> true
+    }
+}
+
+private fun App_Page.icon(): ImageVector = when (this) {
+    App_Page.Home -> Icons.Filled.Home
+    App_Page.Library -> Icons.AutoMirrored.Filled.List
+    App_Page.Local -> Icons.Filled.Place
+    App_Page.History -> Icons.Filled.DateRange
+    App_Page.Settings -> Icons.Filled.Settings
+    App_Page.Charts -> Icons.Filled.Star
+    App_Page.Search -> Icons.Filled.Search
+}
+
+/** The shell: a page, and a control to move to each page the layout and the modules allow. */
+@Composable
+private fun Shell(window: BernWindowContext) {
+    val shell = window.session(App_ShellDraft::class.java)
+    // A phone is a window under 700 dp wide (the compact layout).
+    val phone = window.compact
+    val pages = shellPages(phone, BernEngine.modules)
+    LaunchedEffect(pages, shell.page, window.generation) {
+        if (window.generation == 0L) return@LaunchedEffect
+        if (phone) shellPageFallbackPhone(pages, shell) else shellPageFallbackDesktop(pages, shell)
+    }
+    for (page in pages) {
+        BernControl(
+            "page.${page.name.lowercase()}", "tab", page.bernLabel,
+            actions = BernControlActions(activate = { shell.page = page }, value = { (shell.page == page).toString() }),
+        )
+    }
+    if (phone) {
+        Column(Modifier.fillMaxSize()) {
+            Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
+            NavigationBar {
+                for (page in pages) {
+                    NavigationBarItem(
+                        selected = shell.page == page, onClick = { shell.page = page },
+                        icon = { Icon(page.icon(), contentDescription = null) }, label = { Text(page.bernLabel) },
+                        modifier = Modifier.testTag("page.${page.name.lowercase()}"),
+                    )
+                }
+            }
+        }
+    } else {
+        Row(Modifier.fillMaxSize()) {
+            Column(Modifier.width(200.dp).fillMaxHeight().padding(8.dp)) {
+                for (page in pages) {
+                    BernStyledSidebarItem(
+                        page.bernLabel, page.icon(), shell.page == page, BernStyles.sidebarItem,
+                        modifier = Modifier.testTag("page.${page.name.lowercase()}"),
+                    ) { shell.page = page }
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
+        }
+    }
+}
+
+/** One page's content. */
+@Composable
+private fun Page(window: BernWindowContext, page: App_Page) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Text(page.bernLabel, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("page.title"))
+    }
+}

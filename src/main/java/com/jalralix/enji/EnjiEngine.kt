@@ -1,0 +1,53 @@
+package com.jalralix.enji
+
+import dev.bern.runtime.BernApp
+import dev.bern.runtime.BernCommandFailure
+import dev.bern.runtime.BernCore
+import dev.bern.runtime.BernReader
+import dev.bern.runtime.BernWriter
+
+/**
+ * The app's half of the engine: the five states, what each command does to them, and the main
+ * window's sessions. BernCore finds it through META-INF/services and calls it on the main thread.
+ */
+class EnjiEngine : BernApp {
+    override val kinds = listOf("main")
+    lateinit var core: BernCore
+        private set
+
+    // Until the engine's first broadcast the mirrors in BernEngine hold placeholders; the engine
+    // starts from those same values.
+    var enji: App_EnjiState = BernEngine.enji
+    var recommend: App_RecommendState = BernEngine.recommend
+    var charts: App_ChartsState = BernEngine.charts
+    var search: App_SearchState = BernEngine.search
+    var modules = App_Modules(recommend = true, charts = true, search = true)
+
+    override fun start(core: BernCore) {
+        this.core = core
+    }
+
+    override fun states(writer: BernWriter) {
+        writer.u32(5)
+        writer.u32(0); enji.encode(writer)
+        writer.u32(1); recommend.encode(writer)
+        writer.u32(2); charts.encode(writer)
+        writer.u32(3); search.encode(writer)
+        writer.u32(4); modules.encode(writer)
+    }
+
+    override fun command(number: Int, params: BernReader, reply: (BernCommandFailure?) -> Unit) {
+        reply(BernCommandFailure("unavailable", "command $number is not available yet"))
+    }
+
+    override fun sessions(kind: Int): List<List<ByteArray>> {
+        fun field(encode: BernWriter.() -> Unit) = BernWriter().apply(encode).bytes()
+        val text = field { text("") }
+        val no = field { bool(false) }
+        return listOf(
+            listOf(field { App_Page.Home.encode(this) }),
+            listOf(no, field { i64(0) }, no, field { App_Shelf.Mine.encode(this) }, text, text, text, text, text, text, no, text, text),
+            listOf(text, no),
+        )
+    }
+}
