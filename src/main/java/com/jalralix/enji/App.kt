@@ -53,7 +53,9 @@ fun app(unit: Unit) {
 }
 
 /** The pages a layout shows: a phone keeps local music and history on the library's shelves. */
-fun shellPages(phone: Boolean, modules: App_Modules): List<App_Page> = App_Page.entries.filter { page ->
+fun shellPages(phone: Boolean, modules: App_Modules): List<App_Page> = listOf(
+    App_Page.Home, App_Page.Library, App_Page.Local, App_Page.History, App_Page.Charts, App_Page.Search, App_Page.Settings,
+).filter { page ->
     when (page) {
         App_Page.Home -> modules.recommend
         App_Page.Charts -> modules.charts

@@ -104,13 +104,16 @@ class BernCore internal constructor(val bridge: BernBridge, val app: BernApp, va
     fun queryRequest(subscription: Long): ByteArray =
         status(BernCommandFailure("target_not_found", "no subscription $subscription"))
 
-    /** The control channel's address; empty while there is none. */
-    var channel = ""
+    /** The control channel, through which a person or a test drives the app. */
+    val channel = BernChannel(this)
 
-    /** Answers session request [request]; without a channel nothing waits for the answer. */
-    fun sessionComplete(request: Long, bytes: ByteArray) {}
+    /** The open windows: each kind's index and generation. */
+    fun openWindows(): Map<Int, Long> = open.toSortedMap()
+
+    fun sessionComplete(request: Long, bytes: ByteArray) = channel.complete(request, bytes)
 
     fun stop() {
+        channel.close()
         app.stop()
     }
 

@@ -58,7 +58,7 @@ internal object BernNative {
     fun overlayPressed(overlay: ByteArray, button: ByteArray) =
         core.app.overlayPressed(overlay.toString(Charsets.UTF_8), button.toString(Charsets.UTF_8))
 
-    fun channel(app: Long): ByteArray = core.channel.toByteArray(Charsets.UTF_8)
+    fun channel(app: Long): ByteArray = core.channel.address.toByteArray(Charsets.UTF_8)
     fun engineId(app: Long): ByteArray = "bern-kotlin".toByteArray(Charsets.UTF_8)
 
     fun mediaView(app: Long, bytes: ByteArray) = core.media.view(bytes)
