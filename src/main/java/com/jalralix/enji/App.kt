@@ -1,5 +1,6 @@
 package com.jalralix.enji
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.DateRange
@@ -31,6 +34,7 @@ import dev.bern.runtime.BernControl
 import dev.bern.runtime.BernControlActions
 import dev.bern.runtime.BernHost
 import dev.bern.runtime.BernStyledSidebarItem
+import dev.bern.runtime.BernText
 import dev.bern.runtime.BernTheme
 import dev.bern.runtime.BernVirtualHost
 import dev.bern.runtime.BernWindowContext
@@ -123,7 +127,14 @@ private fun Shell(window: BernWindowContext) {
 /** One page's content. */
 @Composable
 private fun Page(window: BernWindowContext, page: App_Page) {
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(page.bernLabel, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("page.title"))
+        when (page) {
+            App_Page.Settings -> {
+                Text(BernText.string("settings.account"), style = MaterialTheme.typography.titleMedium)
+                Account(window)
+            }
+            else -> {}
+        }
     }
 }

@@ -23,8 +23,20 @@ class EnjiEngine : BernApp {
     var search: App_SearchState = BernEngine.search
     var modules = App_Modules(recommend = true, charts = true, search = true)
 
+    lateinit var service: EnjiService
+        private set
+    private val account = EnjiAccount(this)
+
     override fun start(core: BernCore) {
         this.core = core
+        service = EnjiService(core)
+        account.start()
+    }
+
+    /** Changes the enji state and broadcasts it. */
+    fun update(change: App_EnjiState.() -> App_EnjiState) {
+        enji = enji.change()
+        core.publish()
     }
 
     override fun states(writer: BernWriter) {
@@ -37,7 +49,13 @@ class EnjiEngine : BernApp {
     }
 
     override fun command(number: Int, params: BernReader, reply: (BernCommandFailure?) -> Unit) {
-        reply(BernCommandFailure("unavailable", "command $number is not available yet"))
+        // Commands whose work runs on are answered once they are under way; what comes of them
+        // shows in the states.
+        when (number) {
+            in 1..9 -> account.command(number, params)
+            else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
+        }
+        reply(null)
     }
 
     override fun sessions(kind: Int): List<List<ByteArray>> {

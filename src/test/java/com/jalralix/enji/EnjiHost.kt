@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.MusicService
 import java.io.File
 import java.time.Duration
 
@@ -25,6 +26,9 @@ class EnjiHost {
     @Test
     fun run() {
         System.getProperty("enji.qualifiers")?.let(RuntimeEnvironment::setQualifiers)
+        val music = MusicService(System.getProperty("enji.service.port")?.toIntOrNull() ?: 0)
+        System.setProperty("enji.service", music.address)
+        println("The music service stand-in: ${music.address}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val picture = File("target/screen.png")
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {

@@ -39,9 +39,15 @@ class ShellTest {
     @Test
     fun commandGetsItsReply() {
         compose.waitForIdle()
-        var failure: BernCommandFailure? = null
-        BernEngine.enjiRefresh(bernCompletion = { failure = it })
+        val replies = mutableListOf<BernCommandFailure?>()
+        // enjiRefresh's own number, then enjiSetSignInWay with a way that doesn't exist.
+        BernHost.dispatch(1, null, {}) { replies += it }
+        BernHost.dispatch(4, null, { it.u32(99) }) { replies += it }
+        BernEngine.enjiSetSignInWay(App_SignInWay.Email, bernCompletion = { replies += it })
         ShadowLooper.idleMainLooper()
-        assertEquals("unavailable", failure?.code)
+        assertEquals(2, replies.size)
+        assertEquals(null, replies[0])
+        assertEquals("invalid_params", replies[1]?.code)
+        assertEquals(App_SignInWay.Email, BernEngine.enji.signInWay)
     }
 }

@@ -1,0 +1,52 @@
+package com.jalralix.enji
+
+import dev.bern.runtime.BernCommandFailure
+import dev.bern.runtime.BernCore
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * The engine's client for the online music service, at the address the `enji.service` setting
+ * names. Calls run off the main thread; their results come back on it through the bridge.
+ */
+class EnjiService(private val core: BernCore) {
+    private val pool = Executors.newScheduledThreadPool(4) { Thread(it, "enji-service").apply { isDaemon = true } }
+    /** The signed-in account's token, sent with every call. */
+    @Volatile var token: String? = null
+
+    /** Calls [path] with [params]; [done] gets the answer or the failure, on the main thread. */
+    fun call(path: String, params: Map<String, String> = emptyMap(), done: (JSONObject?, BernCommandFailure?) -> Unit) {
+        pool.execute {
+            val (answer, failure) = try {
+                request(path, params) to null
+            } catch (failure: BernCommandFailure) {
+                null to failure
+            } catch (problem: Exception) {
+                null to BernCommandFailure("network", problem.message ?: problem.toString())
+            }
+            core.bridge.post { done(answer, failure) }
+        }
+    }
+
+    /** Runs [block] on the main thread after [millis]. */
+    fun later(millis: Long, block: () -> Unit) {
+        pool.schedule({ core.bridge.post(block) }, millis, TimeUnit.MILLISECONDS)
+    }
+
+    private fun request(path: String, params: Map<String, String>): JSONObject {
+        val base = System.getProperty("enji.service")
+            ?: throw BernCommandFailure("offline", "no music service is set (enji.service)")
+        val query = params.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
+        val connection = URL("$base$path?$query").openConnection() as HttpURLConnection
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        val status = connection.responseCode
+        val body = (if (status < 400) connection.inputStream else connection.errorStream).use { it.readBytes() }
+        val json = JSONObject(body.toString(Charsets.UTF_8))
+        if (status >= 400) throw BernCommandFailure(if (status == 401) "signed_out" else "service", json.optString("error"))
+        return json
+    }
+}

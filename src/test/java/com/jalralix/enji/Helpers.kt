@@ -1,0 +1,48 @@
+package com.jalralix.enji
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import dev.bern.runtime.BernHost
+import org.junit.Assert.fail
+import org.robolectric.shadows.ShadowLooper
+import stubs.MusicService
+
+/** The stand-in music service, started once for all the tests on a free port. */
+val service: MusicService by lazy {
+    MusicService().also { System.setProperty("enji.service", it.address) }
+}
+
+typealias Rule = AndroidComposeTestRule<*, *>
+
+/** Idles the main looper and the UI until [done] holds, for at most ten seconds. */
+fun Rule.waitFor(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < until) {
+        ShadowLooper.idleMainLooper()
+        waitForIdle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    fail("timed out; enji: ${BernEngine.enji.login} ${BernEngine.enji.signInError}")
+}
+
+/** Scrolls the node with [tag] into view, where a scrolling page holds it. */
+fun Rule.show(tag: String) = onNodeWithTag(tag).also { node -> runCatching { node.performScrollTo() } }
+
+fun Rule.click(tag: String) {
+    show(tag).performClick()
+    waitForIdle()
+}
+
+fun Rule.type(tag: String, text: String) {
+    show(tag).performTextReplacement(text)
+    waitForIdle()
+}
+
+/** Turns the switch with [tag] [on], through its own control when it isn't already. */
+fun Rule.switch(tag: String, on: Boolean) {
+    if (BernHost.controls.find(tag).actions.value!!().toBoolean() != on) click(tag)
+}

@@ -1,0 +1,156 @@
+// Stand-in for the online music service: a small HTTP server on loopback with its accounts and
+// catalog from catalog.json. Sign-in is a plain stand-in that checks its own accounts: an SMS code
+// is "sent" to this server's log, and a QR code is "scanned" by opening the address it encodes,
+// then confirmed at /login/qr/confirm. Art is a plain placeholder: one solid colour each.
+package stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
+
+class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
+    private val catalog = JSONObject(data.readText())
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+    val address = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}"
+    /** What the service "sent": SMS codes land here and on standard output. */
+    val log = mutableListOf<String>()
+    private val sessions = HashMap<String, JSONObject>()
+    private val codes = HashMap<String, String>()
+    private class Qr(val made: Long, var scanner: JSONObject? = null, var token: String? = null)
+    private val qrs = HashMap<String, Qr>()
+
+    init {
+        server.createContext("/") { exchange -> synchronized(this) { serve(exchange) } }
+        server.start()
+    }
+
+    fun stop() = server.stop(0)
+
+    private class Failure(val status: Int, message: String) : Exception(message)
+
+    private fun serve(exchange: HttpExchange) = exchange.use {
+        val params = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val path = exchange.requestURI.path
+        try {
+            if (path.startsWith("/art/")) return@use send(exchange, 200, "image/png", png(path.removePrefix("/art/")))
+            val answer = route(path, params) { sessions[token] ?: throw Failure(401, "not signed in") }
+            send(exchange, 200, "application/json", answer.toString().toByteArray())
+        } catch (failure: Failure) {
+            send(exchange, failure.status, "application/json", JSONObject().put("error", failure.message).toString().toByteArray())
+        }
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, type: String, body: ByteArray) {
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(status, body.size.toLong())
+        exchange.responseBody.write(body)
+    }
+
+    private fun route(path: String, p: Map<String, String>, account: () -> JSONObject): Any = when (path) {
+        "/login/qr/key" -> UUID.randomUUID().toString().let { key ->
+            qrs[key] = Qr(System.currentTimeMillis())
+            JSONObject().put("key", key).put("url", "$address/login/qr/scan?key=$key")
+        }
+        "/login/qr/scan" -> qr(p).let { qr ->
+            qr.scanner = p["account"]?.let { id -> accounts().firstOrNull { it.getLong("id") == id.toLong() } } ?: accounts().first()
+            JSONObject().put("state", "scanned")
+        }
+        "/login/qr/confirm" -> qr(p).let { qr ->
+            val scanner = qr.scanner ?: throw Failure(409, "the code was not scanned")
+            qr.token = signIn(scanner).getString("token")
+            JSONObject().put("state", "confirmed")
+        }
+        "/login/qr/check" -> qr(p).let { qr ->
+            val state = when {
+                qr.token != null -> "confirmed"
+                qr.scanner != null -> "scanned"
+                System.currentTimeMillis() - qr.made > QR_LIFE -> "expired"
+                else -> "waiting"
+            }
+            (qr.scanner?.let(::profile) ?: JSONObject()).put("state", state).put("token", qr.token ?: "")
+        }
+        "/sms/send" -> {
+            val phone = p["phone"].orEmpty()
+            accounts().firstOrNull { it.getString("phone") == phone } ?: throw Failure(404, "no account has the phone $phone")
+            val code = (1000..9999).random().toString()
+            codes[phone] = code
+            synchronized(log) { log += "SMS to $phone: your code is $code" }
+            println("[music service] SMS to $phone: your code is $code")
+            JSONObject()
+        }
+        "/login/sms" -> {
+            val phone = p["phone"].orEmpty()
+            if (codes[phone] == null || codes[phone] != p["code"]) throw Failure(403, "wrong or expired code")
+            codes.remove(phone)
+            signIn(accounts().first { it.getString("phone") == phone })
+        }
+        "/login/password" -> signIn(check("phone", p["phone"], p["password"]))
+        "/login/email" -> signIn(check("email", p["email"], p["password"]))
+        "/account" -> profile(account())
+        "/logout" -> { account(); sessions.values.removeAll { it === account() }; JSONObject() }
+        else -> throw Failure(404, "no such call $path")
+    }
+
+    private fun accounts() = catalog.getJSONArray("accounts").let { a -> List(a.length()) { a.getJSONObject(it) } }
+
+    private fun qr(p: Map<String, String>) = qrs[p["key"]] ?: throw Failure(404, "unknown code")
+
+    private fun check(by: String, who: String?, password: String?): JSONObject {
+        val account = accounts().firstOrNull { it.getString(by) == who } ?: throw Failure(404, "no account for $who")
+        if (account.getString("password") != password) throw Failure(403, "wrong password")
+        return account
+    }
+
+    private fun signIn(account: JSONObject): JSONObject {
+        val token = UUID.randomUUID().toString()
+        sessions[token] = account
+        return profile(account).put("token", token)
+    }
+
+    private fun profile(account: JSONObject) = JSONObject()
+        .put("id", account.getLong("id")).put("nickname", account.getString("nickname"))
+        .put("avatar", "$address/art/avatar-${account.getLong("id")}.png")
+
+    /** A plain 8x8 placeholder picture in one colour, taken from the account or the name. */
+    private fun png(name: String): ByteArray {
+        val id = name.substringAfter("avatar-").substringBefore('.').toLongOrNull()
+        val colour = accounts().firstOrNull { it.getLong("id") == id }?.getString("color")?.removePrefix("#")?.toInt(16)
+            ?: (name.hashCode() and 0xFFFFFF)
+        val row = byteArrayOf(0) + ByteArray(24) { i -> (colour shr (16 - 8 * (i % 3)) and 0xFF).toByte() }
+        val pixels = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { z -> repeat(8) { z.write(row) } } }
+        val out = ByteArrayOutputStream()
+        out.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+        fun chunk(type: String, body: ByteArray) {
+            out.write(int(body.size)); val typed = type.toByteArray() + body; out.write(typed)
+            out.write(int(CRC32().apply { update(typed) }.value.toInt()))
+        }
+        chunk("IHDR", int(8) + int(8) + byteArrayOf(8, 2, 0, 0, 0))
+        chunk("IDAT", pixels.toByteArray())
+        chunk("IEND", ByteArray(0))
+        return out.toByteArray()
+    }
+
+    private fun int(v: Int) = byteArrayOf((v ushr 24).toByte(), (v ushr 16).toByte(), (v ushr 8).toByte(), v.toByte())
+
+    companion object {
+        const val QR_LIFE = 120_000L
+
+        /** Runs the service on its own: `stubs` port (0 for any free one). */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            println("music service at ${MusicService(args.firstOrNull()?.toInt() ?: 0).address}")
+        }
+    }
+}
