@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.bern.runtime.BernCore
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -66,6 +67,11 @@ class AccountTest {
         compose.type("signin.password", "mira-pass")
         compose.click("signin.submit")
         signedInAs("Mira")
+        // A restarted engine picks the account up from the app's files.
+        val restarted = EnjiEngine()
+        restarted.start(BernCore.running!!)
+        compose.waitFor { restarted.enji.login == App_Login.In }
+        assertEquals("Mira", restarted.enji.nickname)
     }
 
     @Test
