@@ -45,7 +45,7 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
         val path = exchange.requestURI.path
         try {
             if (path.startsWith("/art/")) return@use send(exchange, 200, "image/png", png(path.removePrefix("/art/")))
-            val answer = route(path, params) { sessions[token] ?: throw Failure(401, "not signed in") }
+            val answer = route(path, params + ("token" to token.orEmpty())) { sessions[token] ?: throw Failure(401, "not signed in") }
             send(exchange, 200, "application/json", answer.toString().toByteArray())
         } catch (failure: Failure) {
             send(exchange, failure.status, "application/json", JSONObject().put("error", failure.message).toString().toByteArray())
@@ -100,8 +100,92 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
         "/login/email" -> signIn(check("email", p["email"], p["password"]))
         "/account" -> profile(account())
         "/logout" -> { account(); sessions.values.removeAll { it === account() }; JSONObject() }
+        "/user/playlists" -> account().getLong("id").let { me ->
+            val collected = catalog.getJSONObject("collected").optJSONArray(me.toString()).let { a -> List(a?.length() ?: 0) { a!!.getLong(it) } }
+            val mine = playlists().filter { it.getLong("owner") == me }.sortedByDescending { it.optBoolean("liked") } +
+                collected.mapNotNull { id -> playlists().firstOrNull { it.getLong("id") == id } }
+            JSONObject().put("playlists", JSONArray(mine.map { playlist(it, me) }))
+        }
+        "/playlist" -> find(playlists(), p["id"]).let { list ->
+            val owner = accounts().first { it.getLong("id") == list.getLong("owner") }
+            val me = sessions[p["token"]]?.getLong("id")
+            JSONObject().put("playlist", playlist(list, me)).put("songs", songs(list.getJSONArray("songs")))
+                .put("description", list.getString("description")).put("owner", owner.getString("nickname"))
+                .put("ownerAvatar", profile(owner).getString("avatar")).put("created", list.getString("created"))
+                .put("plays", list.getLong("plays"))
+        }
+        "/playlist/create" -> account().getLong("id").let { me ->
+            val name = p["name"].orEmpty().trim()
+            if (name.isEmpty()) throw Failure(400, "a playlist needs a name")
+            val list = JSONObject().put("id", (playlists().maxOf { it.getLong("id") } + 1)).put("name", name).put("owner", me)
+                .put("songs", JSONArray()).put("description", "").put("created", java.time.LocalDate.now().toString()).put("plays", 0)
+            catalog.getJSONArray("playlists").put(list)
+            playlist(list, me)
+        }
+        "/playlist/delete" -> owned(p["id"], account()).let { list ->
+            if (list.optBoolean("liked")) throw Failure(403, "the liked songs stay")
+            val all = catalog.getJSONArray("playlists")
+            all.remove((0 until all.length()).first { all.getJSONObject(it) === list })
+            JSONObject()
+        }
+        "/playlist/add" -> owned(p["id"], account()).let { list ->
+            val song = find(allSongs(), p["song"]).getLong("id")
+            val songs = list.getJSONArray("songs")
+            if ((0 until songs.length()).none { songs.getLong(it) == song }) songs.put(song)
+            JSONObject()
+        }
+        "/playlist/remove" -> owned(p["id"], account()).let { list ->
+            val songs = list.getJSONArray("songs")
+            (0 until songs.length()).firstOrNull { songs.getLong(it) == p["song"]?.toLongOrNull() }?.let { songs.remove(it) }
+                ?: throw Failure(404, "the song is not in the playlist")
+            JSONObject()
+        }
+        "/album" -> find(catalog.getJSONArray("albums").let { a -> List(a.length()) { a.getJSONObject(it) } }, p["id"]).let { album ->
+            JSONObject().put("album", album(album)).put("songs", songs(JSONArray(allSongs().filter { it.getLong("album") == album.getLong("id") }.map { it.getLong("id") })))
+                .put("description", album.getString("description")).put("artist", artist(album.getLong("artist")).getString("name"))
+                .put("released", album.getString("released")).put("company", album.getString("company"))
+        }
+        "/artist" -> artist(p["id"]?.toLongOrNull() ?: -1).let { artist ->
+            val id = artist.getLong("id")
+            JSONObject().put("artist", JSONObject().put("id", id).put("name", artist.getString("name")).put("picture", "$address/art/artist-$id.png"))
+                .put("songs", songs(JSONArray(allSongs().filter { it.getLong("artist") == id }.map { it.getLong("id") })))
+                .put("albums", JSONArray(albums().filter { it.getLong("artist") == id }.map(::album)))
+                .put("description", artist.getString("description"))
+        }
         else -> throw Failure(404, "no such call $path")
     }
+
+    private fun list(name: String) = catalog.getJSONArray(name).let { a -> List(a.length()) { a.getJSONObject(it) } }
+    private fun playlists() = list("playlists")
+    private fun allSongs() = list("songs")
+    private fun albums() = list("albums")
+    private fun find(items: List<JSONObject>, id: String?) =
+        items.firstOrNull { it.getLong("id") == id?.toLongOrNull() } ?: throw Failure(404, "nothing has the id $id")
+    private fun artist(id: Long) = find(list("artists"), id.toString())
+
+    private fun owned(id: String?, account: JSONObject) = find(playlists(), id).also {
+        if (it.getLong("owner") != account.getLong("id")) throw Failure(403, "not your playlist")
+    }
+
+    private fun playlist(list: JSONObject, me: Long?) = JSONObject()
+        .put("id", list.getLong("id")).put("name", list.getString("name"))
+        .put("cover", "$address/art/playlist-${list.getLong("id")}.png").put("count", list.getJSONArray("songs").length())
+        .put("owned", list.getLong("owner") == me).put("liked", list.optBoolean("liked"))
+
+    private fun album(album: JSONObject) = JSONObject().put("id", album.getLong("id")).put("name", album.getString("name"))
+        .put("cover", "$address/art/album-${album.getLong("id")}.png").put("artistId", album.getLong("artist"))
+        .put("released", album.getString("released"))
+
+    /** The songs with these ids, in this order, as the client sees them. */
+    private fun songs(ids: JSONArray) = JSONArray((0 until ids.length()).map { i ->
+        val song = find(allSongs(), ids.getLong(i).toString())
+        val album = find(albums(), song.getLong("album").toString())
+        JSONObject().put("id", song.getLong("id")).put("name", song.getString("name"))
+            .put("artists", artist(song.getLong("artist")).getString("name")).put("artistId", song.getLong("artist"))
+            .put("album", album.getString("name")).put("albumId", album.getLong("id"))
+            .put("cover", "$address/art/album-${album.getLong("id")}.png").put("seconds", song.getInt("seconds"))
+            .put("plays", song.getLong("plays")).put("unavailable", song.optBoolean("unavailable"))
+    })
 
     private fun accounts() = catalog.getJSONArray("accounts").let { a -> List(a.length()) { a.getJSONObject(it) } }
 

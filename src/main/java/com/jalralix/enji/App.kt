@@ -38,6 +38,7 @@ import dev.bern.runtime.BernText
 import dev.bern.runtime.BernTheme
 import dev.bern.runtime.BernVirtualHost
 import dev.bern.runtime.BernWindowContext
+import dev.bern.runtime.BernWatch
 import dev.bern.runtime.BernWindowRoot
 
 /** The app's UI: the main window, with its three sessions, inside the Bern theme and host. */
@@ -90,6 +91,8 @@ private fun Shell(window: BernWindowContext) {
         if (window.generation == 0L) return@LaunchedEffect
         if (phone) shellPageFallbackPhone(pages, shell) else shellPageFallbackDesktop(pages, shell)
     }
+    BernWatch(shell.page == App_Page.Library) { BernEngine.enjiPageChanged(shell.page == App_Page.Library, window) }
+    PlaylistSteps(window)
     for (page in pages) {
         BernControl(
             "page.${page.name.lowercase()}", "tab", page.bernLabel,
@@ -129,7 +132,9 @@ private fun Shell(window: BernWindowContext) {
 private fun Page(window: BernWindowContext, page: App_Page) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(page.bernLabel, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("page.title"))
+        if (BernEngine.enji.detail != App_Detail.Page) return@Column Detail(window)
         when (page) {
+            App_Page.Library -> Library(window, window.compact)
             App_Page.Settings -> {
                 Text(BernText.string("settings.account"), style = MaterialTheme.typography.titleMedium)
                 Account(window)

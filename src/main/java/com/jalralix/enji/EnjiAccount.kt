@@ -105,14 +105,16 @@ class EnjiAccount(private val engine: EnjiEngine) {
                 signing = false, signInError = "", qr = App_MediaSource(""), smsWait = 0L,
             )
         }
+        engine.library.loadMine()
     }
 
     private fun refresh() {
         if (service.token == null) return
         service.call("/account") { answer, failure ->
             when {
-                answer != null -> engine.update {
-                    copy(login = App_Login.In, nickname = answer.getString("nickname"), avatar = App_MediaSource(answer.getString("avatar")))
+                answer != null -> {
+                    engine.update { copy(login = App_Login.In, nickname = answer.getString("nickname"), avatar = App_MediaSource(answer.getString("avatar"))) }
+                    engine.library.loadMine()
                 }
                 failure?.code == "signed_out" -> signedOut()
             }
@@ -124,5 +126,6 @@ class EnjiAccount(private val engine: EnjiEngine) {
         service.token = null
         saved.delete()
         engine.update { copy(login = App_Login.Out, nickname = "", avatar = App_MediaSource(""), signing = false, signInError = "") }
+        engine.library.clearMine()
     }
 }

@@ -26,6 +26,7 @@ class EnjiEngine : BernApp {
     lateinit var service: EnjiService
         private set
     private val account = EnjiAccount(this)
+    val library = EnjiLibrary(this)
 
     override fun start(core: BernCore) {
         this.core = core
@@ -53,9 +54,25 @@ class EnjiEngine : BernApp {
         // shows in the states.
         when (number) {
             in 1..9 -> account.command(number, params)
+            in 10..15, in 29..38, in 59..62 -> library.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }
         reply(null)
+    }
+
+    /** Shows [message] as the app's error notice. */
+    fun showError(message: String) = update { copy(error = message, errorKey = errorKey + 1, hasError = true) }
+
+    /** The songs a source lists, in the order the UI shows them. */
+    fun songs(source: App_Source): List<App_Song> = when (source) {
+        App_Source.Daily -> recommend.daily
+        App_Source.Playlist -> enji.openedSongs
+        App_Source.Search -> search.results
+        App_Source.Local -> enji.local
+        App_Source.LocalResults -> search.localResults
+        App_Source.History -> enji.history.map { it.song }
+        App_Source.Album -> enji.albumSongs
+        App_Source.Artist -> enji.artistSongs
     }
 
     override fun sessions(kind: Int): List<List<ByteArray>> {

@@ -46,3 +46,11 @@ fun Rule.type(tag: String, text: String) {
 fun Rule.switch(tag: String, on: Boolean) {
     if (BernHost.controls.find(tag).actions.value!!().toBoolean() != on) click(tag)
 }
+
+/** Signs in through the engine's own command, unless that account is already in. */
+fun signedIn(compose: Rule, phone: String, password: String) {
+    service.address
+    compose.waitForIdle()
+    BernEngine.enjiSignInByPassword(phone, password)
+    compose.waitFor { BernEngine.enji.login == App_Login.In }
+}
