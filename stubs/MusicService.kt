@@ -152,6 +152,28 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
                 .put("albums", JSONArray(albums().filter { it.getLong("artist") == id }.map(::album)))
                 .put("description", artist.getString("description"))
         }
+        "/recommend/daily" -> JSONObject().put("songs", songs(catalog.getJSONObject("daily").getJSONArray(account().getLong("id").toString())))
+        "/recommend/playlists" -> account().getLong("id").let { me ->
+            val picks = catalog.getJSONObject("picks").getJSONArray(me.toString())
+            JSONObject().put("playlists", JSONArray((0 until picks.length()).map { playlist(find(playlists(), picks.getLong(it).toString()), me) }))
+        }
+        "/charts" -> catalog.getJSONArray("charts").let { ids ->
+            JSONObject().put("charts", JSONArray((0 until ids.length()).map { playlist(find(playlists(), ids.getLong(it).toString()), null) }))
+        }
+        "/search/hot" -> JSONObject().put("words", catalog.getJSONArray("hot"))
+        "/search" -> p["words"].orEmpty().trim().lowercase().let { words ->
+            fun hit(vararg names: String) = words.isNotEmpty() && names.any { it.lowercase().contains(words) }
+            when (p["kind"]) {
+                "albums" -> JSONObject().put("albums", JSONArray(albums().filter { hit(it.getString("name")) }.map(::album)))
+                "artists" -> JSONObject().put("artists", JSONArray(list("artists").filter { hit(it.getString("name")) }.map {
+                    JSONObject().put("id", it.getLong("id")).put("name", it.getString("name")).put("picture", "$address/art/artist-${it.getLong("id")}.png")
+                }))
+                "playlists" -> JSONObject().put("playlists", JSONArray(playlists().filter { hit(it.getString("name")) }.map { playlist(it, null) }))
+                else -> JSONObject().put("songs", songs(JSONArray(allSongs().filter {
+                    hit(it.getString("name"), artist(it.getLong("artist")).getString("name"), find(albums(), it.getLong("album").toString()).getString("name"))
+                }.map { it.getLong("id") })))
+            }
+        }
         else -> throw Failure(404, "no such call $path")
     }
 

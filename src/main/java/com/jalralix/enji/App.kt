@@ -93,6 +93,7 @@ private fun Shell(window: BernWindowContext) {
     }
     BernWatch(shell.page == App_Page.Library) { BernEngine.enjiPageChanged(shell.page == App_Page.Library, window) }
     PlaylistSteps(window)
+    DiscoverWatches(window)
     for (page in pages) {
         BernControl(
             "page.${page.name.lowercase()}", "tab", page.bernLabel,
@@ -135,9 +136,14 @@ private fun Page(window: BernWindowContext, page: App_Page) {
         if (BernEngine.enji.detail != App_Detail.Page) return@Column Detail(window)
         when (page) {
             App_Page.Library -> Library(window, window.compact)
+            App_Page.Home -> Home(window)
+            App_Page.Charts -> Charts(window)
+            App_Page.Search -> Search(window)
             App_Page.Settings -> {
                 Text(BernText.string("settings.account"), style = MaterialTheme.typography.titleMedium)
                 Account(window)
+                Text(BernText.string("settings.online"), style = MaterialTheme.typography.titleMedium)
+                OnlineSettings(window)
             }
             else -> {}
         }

@@ -17,7 +17,8 @@ class EnjiEngine : BernApp {
 
     // Until the engine's first broadcast the mirrors in BernEngine hold placeholders; the engine
     // starts from those same values.
-    var enji: App_EnjiState = BernEngine.enji
+    // The online switch starts on.
+    var enji: App_EnjiState = BernEngine.enji.copy(netease = true)
     var recommend: App_RecommendState = BernEngine.recommend
     var charts: App_ChartsState = BernEngine.charts
     var search: App_SearchState = BernEngine.search
@@ -27,6 +28,7 @@ class EnjiEngine : BernApp {
         private set
     private val account = EnjiAccount(this)
     val library = EnjiLibrary(this)
+    val discover = EnjiDiscover(this)
 
     override fun start(core: BernCore) {
         this.core = core
@@ -55,6 +57,7 @@ class EnjiEngine : BernApp {
         when (number) {
             in 1..9 -> account.command(number, params)
             in 10..15, in 29..38, in 59..62 -> library.command(number, params)
+            0, 40, 78, in 80..89 -> discover.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }
         reply(null)
@@ -65,11 +68,11 @@ class EnjiEngine : BernApp {
 
     /** The songs a source lists, in the order the UI shows them. */
     fun songs(source: App_Source): List<App_Song> = when (source) {
-        App_Source.Daily -> recommend.daily
+        App_Source.Daily -> discover.handed[source] ?: recommend.daily
         App_Source.Playlist -> enji.openedSongs
-        App_Source.Search -> search.results
+        App_Source.Search -> discover.handed[source] ?: search.results
         App_Source.Local -> enji.local
-        App_Source.LocalResults -> search.localResults
+        App_Source.LocalResults -> discover.handed[source] ?: search.localResults
         App_Source.History -> enji.history.map { it.song }
         App_Source.Album -> enji.albumSongs
         App_Source.Artist -> enji.artistSongs
