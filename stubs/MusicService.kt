@@ -29,7 +29,9 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
     private val qrs = HashMap<String, Qr>()
 
     init {
-        server.createContext("/") { exchange -> synchronized(this) { serve(exchange) } }
+        server.createContext("/") { exchange -> serve(exchange) }
+        // Each call gets its own thread: a player that reads its audio slowly holds up no one else.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
     }
 
@@ -43,13 +45,21 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val path = exchange.requestURI.path
-        try {
-            if (path.startsWith("/art/")) return@use send(exchange, 200, "image/png", png(path.removePrefix("/art/")))
-            val answer = route(path, params + ("token" to token.orEmpty())) { sessions[token] ?: throw Failure(401, "not signed in") }
-            send(exchange, 200, "application/json", answer.toString().toByteArray())
-        } catch (failure: Failure) {
-            send(exchange, failure.status, "application/json", JSONObject().put("error", failure.message).toString().toByteArray())
+        // The catalog is read and changed under one lock; answers are sent outside it.
+        val (status, type, body) = synchronized(this) {
+            try {
+                when {
+                    path.startsWith("/art/") -> Triple(200, "image/png", png(path.removePrefix("/art/")))
+                    path.startsWith("/audio/") -> Triple(200, "audio/wav", wav(path.removePrefix("/audio/").removeSuffix(".wav")))
+                    else -> Triple(200, "application/json", route(path, params + ("token" to token.orEmpty())) {
+                        sessions[token] ?: throw Failure(401, "not signed in")
+                    }.toString().toByteArray())
+                }
+            } catch (failure: Failure) {
+                Triple(failure.status, "application/json", JSONObject().put("error", failure.message).toString().toByteArray())
+            }
         }
+        send(exchange, status, type, body)
     }
 
     private fun send(exchange: HttpExchange, status: Int, type: String, body: ByteArray) {
@@ -152,6 +162,20 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
                 .put("albums", JSONArray(albums().filter { it.getLong("artist") == id }.map(::album)))
                 .put("description", artist.getString("description"))
         }
+        "/song/url" -> find(allSongs(), p["id"]).let { song ->
+            if (song.optBoolean("unavailable")) throw Failure(404, "this song can't be played")
+            val quality = p["quality"].orEmpty().lowercase().takeIf { catalog.getJSONObject("qualities").has(it) } ?: "standard"
+            val rate = catalog.getJSONObject("qualities").getInt(quality)
+            JSONObject().put("url", "$address/audio/${song.getLong("id")}-$quality.wav").put("preview", song.optBoolean("trial"))
+                .put("format", "WAV · ${rate / 1000.0} kHz · 8 bit").put("liked", liked(sessions[p["token"]])?.let { has(it, song.getLong("id")) } ?: false)
+        }
+        "/song/like" -> liked(account())!!.let { list ->
+            val songs = list.getJSONArray("songs")
+            val id = find(allSongs(), p["id"]).getLong("id")
+            val at = (0 until songs.length()).firstOrNull { songs.getLong(it) == id }
+            if (at == null) songs.put(id) else songs.remove(at)
+            JSONObject().put("liked", at == null)
+        }
         "/recommend/daily" -> JSONObject().put("songs", songs(catalog.getJSONObject("daily").getJSONArray(account().getLong("id").toString())))
         "/recommend/playlists" -> account().getLong("id").let { me ->
             val picks = catalog.getJSONObject("picks").getJSONArray(me.toString())
@@ -208,6 +232,25 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
             .put("cover", "$address/art/album-${album.getLong("id")}.png").put("seconds", song.getInt("seconds"))
             .put("plays", song.getLong("plays")).put("unavailable", song.optBoolean("unavailable"))
     })
+
+    private fun liked(account: JSONObject?) = account?.let { a -> playlists().firstOrNull { it.getLong("owner") == a.getLong("id") && it.optBoolean("liked") } }
+    private fun has(list: JSONObject, song: Long) = list.getJSONArray("songs").let { s -> (0 until s.length()).any { s.getLong(it) == song } }
+
+    /** A generated tone as long as the song (30 seconds for a trial clip), at the quality's rate. */
+    private fun wav(name: String): ByteArray {
+        val song = find(allSongs(), name.substringBefore('-'))
+        val rate = catalog.getJSONObject("qualities").optInt(name.substringAfter('-'), 8000)
+        val count = rate * (if (song.optBoolean("trial")) 30 else song.getInt("seconds"))
+        val pitch = 220.0 + 20 * (song.getLong("id") % 12)
+        val out = ByteArrayOutputStream()
+        fun le(v: Int, bytes: Int) = repeat(bytes) { out.write(v ushr (8 * it) and 0xFF) }
+        out.write("RIFF".toByteArray()); le(36 + count, 4); out.write("WAVEfmt ".toByteArray())
+        le(16, 4); le(1, 2); le(1, 2); le(rate, 4); le(rate, 4); le(1, 2); le(8, 2)
+        out.write("data".toByteArray()); le(count, 4)
+        val samples = ByteArray(count) { i -> (128 + 40 * Math.sin(2 * Math.PI * pitch * i / rate)).toInt().toByte() }
+        out.write(samples)
+        return out.toByteArray()
+    }
 
     private fun accounts() = catalog.getJSONArray("accounts").let { a -> List(a.length()) { a.getJSONObject(it) } }
 

@@ -94,6 +94,7 @@ private fun Shell(window: BernWindowContext) {
     BernWatch(shell.page == App_Page.Library) { BernEngine.enjiPageChanged(shell.page == App_Page.Library, window) }
     PlaylistSteps(window)
     DiscoverWatches(window)
+    PlaybackShortcuts(window)
     for (page in pages) {
         BernControl(
             "page.${page.name.lowercase()}", "tab", page.bernLabel,
@@ -103,6 +104,7 @@ private fun Shell(window: BernWindowContext) {
     if (phone) {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
+            NowPlayingBar(window)
             NavigationBar {
                 for (page in pages) {
                     NavigationBarItem(
@@ -123,7 +125,10 @@ private fun Shell(window: BernWindowContext) {
                     ) { shell.page = page }
                 }
             }
-            Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
+            Column(Modifier.weight(1f).fillMaxSize()) {
+                Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
+                NowPlayingBar(window)
+            }
         }
     }
 }
@@ -133,10 +138,12 @@ private fun Shell(window: BernWindowContext) {
 private fun Page(window: BernWindowContext, page: App_Page) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(page.bernLabel, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("page.title"))
+        if (window.session(App_MainDraft::class.java).now) return@Column NowPlaying(window)
         if (BernEngine.enji.detail != App_Detail.Page) return@Column Detail(window)
         when (page) {
             App_Page.Library -> Library(window, window.compact)
             App_Page.Home -> Home(window)
+            App_Page.History -> History(window)
             App_Page.Charts -> Charts(window)
             App_Page.Search -> Search(window)
             App_Page.Settings -> {
@@ -144,6 +151,9 @@ private fun Page(window: BernWindowContext, page: App_Page) {
                 Account(window)
                 Text(BernText.string("settings.online"), style = MaterialTheme.typography.titleMedium)
                 OnlineSettings(window)
+                EnjiChoice("settings.quality", BernText.string("settings.quality"), App_Quality.entries, BernEngine.enji.quality, { it.name }, { it.bernLabel }) {
+                    BernEngine.enjiSetQuality(it, window)
+                }
             }
             else -> {}
         }

@@ -1,6 +1,8 @@
 package com.jalralix.enji
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -54,7 +56,7 @@ fun <T> EnjiChoice(target: String, label: String, options: List<T>, chosen: T, n
             value = { name(chosen) },
         ),
     )
-    Row {
+    Row(Modifier.horizontalScroll(rememberScrollState())) {
         for (option in options) {
             val tag = "$target.${name(option)}"
             if (option == chosen) Button({ choose(option) }, Modifier.testTag(tag)) { Text(text(option)) }

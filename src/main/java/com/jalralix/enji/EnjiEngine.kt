@@ -29,10 +29,12 @@ class EnjiEngine : BernApp {
     private val account = EnjiAccount(this)
     val library = EnjiLibrary(this)
     val discover = EnjiDiscover(this)
+    val player = EnjiPlayer(this)
 
     override fun start(core: BernCore) {
         this.core = core
         service = EnjiService(core)
+        player.start()
         account.start()
     }
 
@@ -58,10 +60,13 @@ class EnjiEngine : BernApp {
             in 1..9 -> account.command(number, params)
             in 10..15, in 29..38, in 59..62 -> library.command(number, params)
             0, 40, 78, in 80..89 -> discover.command(number, params)
+            in 24..28, 39, in 42..46, in 48..51, 53, 54, 58 -> player.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }
         reply(null)
     }
+
+    override fun nowPlayingCommand(name: String) = player.nowPlayingCommand(name)
 
     /** Shows [message] as the app's error notice. */
     fun showError(message: String) = update { copy(error = message, errorKey = errorKey + 1, hasError = true) }

@@ -22,4 +22,6 @@ class BernBridge(val context: Context) {
     fun perform(bytes: ByteArray) = post { BernMedia.backend.perform(bytes) }
     fun overlayShow(id: String, json: String) = post { BernOverlay.show(context, id, json) }
     fun overlayHide(id: String) = post { BernOverlay.hide(context, id) }
+    fun nowPlaying(title: String, text: String, playing: Boolean) = post { BernNowPlaying.show(context, title, text, playing) }
+    fun nowPlayingEnded() = post { BernNowPlaying.hide(context) }
 }

@@ -15,6 +15,8 @@ class BernPlaybackService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // Set before any early stop so running is non-null until onDestroy clears it.
     current = this
+    // A press on one of the notification's buttons names its command.
+    intent?.getStringExtra(BernNowPlaying.COMMAND)?.let { BernNowPlaying.command(it) }
     val notification = BernNowPlaying.notification
     if (notification == null) {
       stopSelf()

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import dev.bern.runtime.BernHost
 import org.junit.Assert.fail
-import org.robolectric.shadows.ShadowLooper
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import stubs.MusicService
 
 /** The stand-in music service, started once for all the tests on a free port. */
@@ -17,16 +19,18 @@ val service: MusicService by lazy {
 
 typealias Rule = AndroidComposeTestRule<*, *>
 
-/** Idles the main looper and the UI until [done] holds, for at most ten seconds. */
+/** Idles the main looper and the UI until [done] holds, for at most twenty seconds. */
 fun Rule.waitFor(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10_000
+    val until = System.currentTimeMillis() + 20_000
     while (System.currentTimeMillis() < until) {
-        ShadowLooper.idleMainLooper()
+        // Time moves on too, so the player's timed work comes due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         waitForIdle()
         if (done()) return
         Thread.sleep(20)
     }
-    fail("timed out; enji: ${BernEngine.enji.login} ${BernEngine.enji.signInError}")
+    fail("timed out; enji: ${BernEngine.enji.login} ${BernEngine.enji.signInError} ${BernEngine.enji.current?.name} ${BernEngine.enji.mode} " +
+        dev.bern.runtime.BernCore.running?.media?.players?.values?.joinToString { "${it.id} ${it.phase} ${it.position}/${it.duration} v${it.version}" })
 }
 
 /** Scrolls the node with [tag] into view, where a scrolling page holds it. */

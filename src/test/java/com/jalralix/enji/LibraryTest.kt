@@ -101,12 +101,14 @@ class LibraryTest {
         val made = onService().first { it.getString("name") == "Road trip" }.getLong("id")
         compose.click("playlist.502")
         compose.waitFor { BernEngine.enji.openedSongs.isNotEmpty() }
+        compose.click("song.playlist.0.more")
         compose.click("song.playlist.0.add")
         compose.click("choose.$made")
         compose.waitFor { onService().first { it.getLong("id") == made }.getInt("count") == 1 }
         compose.click("detail.back")
         compose.click("playlist.$made")
         compose.waitFor { BernEngine.enji.opened?.id == made && BernEngine.enji.openedSongs.size == 1 }
+        compose.click("song.playlist.0.more")
         compose.click("song.playlist.0.remove")
         compose.waitFor { BernEngine.enji.openedSongs.isEmpty() }
         assertEquals(0, onService().first { it.getLong("id") == made }.getInt("count"))

@@ -1,0 +1,138 @@
+package com.jalralix.enji
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import dev.bern.runtime.BernControl
+import dev.bern.runtime.BernControlActions
+import dev.bern.runtime.BernIcons
+import dev.bern.runtime.BernShortcuts
+import dev.bern.runtime.BernText
+import dev.bern.runtime.BernWindowContext
+
+/** Space toggles playing while the window is shown. */
+@Composable
+fun PlaybackShortcuts(window: BernWindowContext) {
+    DisposableEffect(window) {
+        BernShortcuts.register(window, "space", { BernEngine.enjiToggle(window) })
+        onDispose { BernShortcuts.remove(window) }
+    }
+}
+
+@Composable
+private fun Toggle(window: BernWindowContext) {
+    val playing = BernEngine.enji.playing
+    val label = BernText.string(if (playing) "bern.media.pause" else "bern.media.play")
+    EnjiIcon("now.toggle", label, BernIcons.get(if (playing) "pause.fill" else "play.fill")) { BernEngine.enjiToggle(window) }
+}
+
+/** The bar under the page while a song is current: the song, play or pause, next, and the way to the full view. */
+@Composable
+fun NowPlayingBar(window: BernWindowContext) {
+    val enji = BernEngine.enji
+    val song = enji.current ?: return
+    val draft = window.session(App_MainDraft::class.java)
+    if (draft.now) return
+    Surface(tonalElevation = 3.dp) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(song.name, style = MaterialTheme.typography.titleSmall, modifier = Modifier.testTag("now.title"), maxLines = 1)
+                Text(song.artists, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+            }
+            Toggle(window)
+            EnjiIcon("now.next", BernText.string("bern.media.next"), BernIcons.get("forward.fill")) { BernEngine.enjiNextSong(window) }
+            EnjiIcon("now.open", BernText.string("now.open"), Icons.Filled.KeyboardArrowUp) { draft.now = true }
+        }
+    }
+}
+
+@Composable
+private fun EnjiSlider(target: String, label: String, value: Float, enabled: Boolean = true, change: (Double) -> Unit) {
+    BernControl(target, "slider", label, enabled, BernControlActions(setNumber = change, value = { "%.3f".format(value) }))
+    Slider(value, { change(it.toDouble()) }, Modifier.fillMaxWidth().testTag(target), enabled)
+}
+
+/** The full now-playing view: the song, its progress, the controls, the volume and the queue. */
+@Composable
+fun NowPlaying(window: BernWindowContext) {
+    val enji = BernEngine.enji
+    val draft = window.session(App_MainDraft::class.java)
+    EnjiIcon("now.close", BernText.string("now.close"), Icons.Filled.Close) { draft.now = false }
+    val song = enji.current ?: return Text(BernText.string("now.nothing"))
+    Text(song.name, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("now.name"))
+    Text("${song.artists} · ${song.album}")
+    if (enji.preview) Text(BernText.string("now.preview"), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("now.preview"))
+    if (enji.format.isNotEmpty()) Text(enji.format, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("now.format"))
+    EnjiSlider("now.seek", BernText.string("bern.media.position"), enji.progress.toFloat()) { BernEngine.enjiSeek(it, window) }
+    Row(Modifier.fillMaxWidth()) {
+        Text(enji.elapsed, modifier = Modifier.weight(1f).testTag("now.elapsed"))
+        if (enji.buffering) Text(BernText.string("now.buffering"))
+        Text(enji.total, modifier = Modifier.testTag("now.total"))
+    }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        EnjiIcon("now.previous", BernText.string("bern.media.previous"), BernIcons.get("backward.fill")) { BernEngine.enjiPreviousSong(window) }
+        Toggle(window)
+        EnjiIcon("now.next", BernText.string("bern.media.next"), BernIcons.get("forward.fill")) { BernEngine.enjiNextSong(window) }
+        EnjiIcon("now.like", BernText.string(if (enji.currentLiked) "now.unlike" else "now.like"), if (enji.currentLiked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder) {
+            BernEngine.enjiToggleLike(window)
+        }
+    }
+    EnjiButton("now.mode", enji.mode.bernLabel, plain = true) { BernEngine.enjiNextMode(window) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        val muted = enji.volume == 0.0
+        EnjiIcon("now.mute", BernText.string(if (muted) "bern.media.unmute" else "bern.media.mute"), BernIcons.get(if (muted) "speaker.slash.fill" else "speaker.wave.2.fill")) {
+            BernEngine.enjiToggleMute(window)
+        }
+        Column(Modifier.weight(1f)) { EnjiSlider("now.volume", BernText.string("bern.media.volume"), enji.volume.toFloat()) { BernEngine.enjiSetVolume(it, window) } }
+    }
+    Text(BernText.string("now.queue"), style = MaterialTheme.typography.titleMedium)
+    enji.queue.forEachIndexed { i, queued ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                EnjiButton("queue.$i", if (i.toLong() == enji.queueAt) "▶ ${queued.name}" else queued.name, plain = true) {
+                    BernEngine.enjiPlayQueued(i.toLong(), window)
+                }
+            }
+            EnjiIcon("queue.$i.remove", BernText.string("now.unqueue"), Icons.Filled.Delete) { BernEngine.enjiRemoveFromQueue(i.toLong(), window) }
+        }
+    }
+}
+
+/** What was played, newest first, with when and how often. */
+@Composable
+fun History(window: BernWindowContext) {
+    val enji = BernEngine.enji
+    if (!enji.hasHistory) return Text(BernText.string("history.empty"), modifier = Modifier.testTag("history.empty"))
+    EnjiButton("history.clear", BernText.string("history.clear"), plain = true) { BernEngine.enjiClearHistory(window) }
+    enji.history.forEachIndexed { i, played ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                EnjiButton("history.${played.key}", played.song.name, plain = true) { BernEngine.enjiPlay(App_Source.History, i.toLong(), window) }
+                Text("${played.`when`} · ${BernText.format("history.plays", listOf(played.plays.toString()))}", style = MaterialTheme.typography.bodySmall)
+            }
+            EnjiIcon("history.${played.key}.remove", BernText.string("history.remove"), Icons.Filled.Delete) { BernEngine.enjiRemoveHistory(played.key, window) }
+        }
+    }
+}
