@@ -176,6 +176,32 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
             if (at == null) songs.put(id) else songs.remove(at)
             JSONObject().put("liked", at == null)
         }
+        "/song/lyric" -> find(allSongs(), p["id"]).let { song ->
+            // Each song's lyric: a line every 12 seconds, each with its translation.
+            val words = song.getString("name")
+            JSONObject().put("lines", JSONArray((0 until song.getInt("seconds") / 12).map { i ->
+                JSONObject().put("time", i * 12.0).put("text", "$words, line ${i + 1}").put("translation", "$words，第 ${i + 1} 行")
+            }))
+        }
+        "/song/comments" -> find(allSongs(), p["id"]).let { song ->
+            // Each song has 25 comments, ten to a page.
+            val page = p["page"]?.toIntOrNull() ?: 0
+            val all = (0 until 25).map { i ->
+                val who = accounts()[i % accounts().size]
+                JSONObject().put("id", song.getLong("id") * 100 + i).put("user", who.getString("nickname"))
+                    .put("avatar", profile(who).getString("avatar")).put("content", "Comment ${i + 1} on ${song.getString("name")}")
+                    .put("likes", (25 - i) * 3).put("time", "2025-0${1 + i % 9}-1${i % 10}")
+            }
+            JSONObject().put("total", all.size).put("comments", JSONArray(all.drop(page * 10).take(10))).put("more", (page + 1) * 10 < all.size)
+        }
+        "/song/detail" -> find(allSongs(), p["id"]).let { song ->
+            val album = find(albums(), song.getLong("album").toString())
+            val artist = artist(song.getLong("artist"))
+            JSONObject().put("album", album.getString("name")).put("albumCover", "$address/art/album-${album.getLong("id")}.png")
+                .put("released", album.getString("released")).put("company", album.getString("company"))
+                .put("albumDescription", album.getString("description")).put("artist", artist.getString("name"))
+                .put("artistPicture", "$address/art/artist-${artist.getLong("id")}.png").put("artistDescription", artist.getString("description"))
+        }
         "/recommend/daily" -> JSONObject().put("songs", songs(catalog.getJSONObject("daily").getJSONArray(account().getLong("id").toString())))
         "/recommend/playlists" -> account().getLong("id").let { me ->
             val picks = catalog.getJSONObject("picks").getJSONArray(me.toString())

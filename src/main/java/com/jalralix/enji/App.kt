@@ -151,6 +151,8 @@ private fun Page(window: BernWindowContext, page: App_Page) {
                 Account(window)
                 Text(BernText.string("settings.online"), style = MaterialTheme.typography.titleMedium)
                 OnlineSettings(window)
+                Text(BernText.string("settings.lyrics"), style = MaterialTheme.typography.titleMedium)
+                LyricsSettings(window)
                 EnjiChoice("settings.quality", BernText.string("settings.quality"), App_Quality.entries, BernEngine.enji.quality, { it.name }, { it.bernLabel }) {
                     BernEngine.enjiSetQuality(it, window)
                 }

@@ -18,7 +18,7 @@ class EnjiEngine : BernApp {
     // Until the engine's first broadcast the mirrors in BernEngine hold placeholders; the engine
     // starts from those same values.
     // The online switch starts on.
-    var enji: App_EnjiState = BernEngine.enji.copy(netease = true)
+    var enji: App_EnjiState = BernEngine.enji.copy(netease = true, onlineInfo = true, showTranslation = true, desktopLyricsSupported = true, line = -1)
     var recommend: App_RecommendState = BernEngine.recommend
     var charts: App_ChartsState = BernEngine.charts
     var search: App_SearchState = BernEngine.search
@@ -30,6 +30,7 @@ class EnjiEngine : BernApp {
     val library = EnjiLibrary(this)
     val discover = EnjiDiscover(this)
     val player = EnjiPlayer(this)
+    val panels = EnjiPanels(this)
 
     override fun start(core: BernCore) {
         this.core = core
@@ -61,12 +62,17 @@ class EnjiEngine : BernApp {
             in 10..15, in 29..38, in 59..62 -> library.command(number, params)
             0, 40, 78, in 80..89 -> discover.command(number, params)
             in 24..28, 39, in 42..46, in 48..51, 53, 54, 58 -> player.command(number, params)
+            41, 47, 52, in 55..57, in 63..65, in 73..75 -> panels.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }
         reply(null)
     }
 
     override fun nowPlayingCommand(name: String) = player.nowPlayingCommand(name)
+
+    override fun overlayPressed(overlay: String, button: String) {
+        if (overlay == EnjiPanels.OVERLAY) panels.pressed(button)
+    }
 
     /** Shows [message] as the app's error notice. */
     fun showError(message: String) = update { copy(error = message, errorKey = errorKey + 1, hasError = true) }

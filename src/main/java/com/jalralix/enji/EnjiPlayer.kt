@@ -49,9 +49,8 @@ class EnjiPlayer(private val engine: EnjiEngine) {
             44 -> step(1)
             45 -> step(-1)
             46 -> params.f64().let { progress ->
-                val player = media.players[PLAYER] ?: return
-                val duration = player.duration ?: return
-                media.perform(player, 4) { i64((progress.coerceIn(0.0, 1.0) * duration).toLong()) }
+                val duration = media.players[PLAYER]?.duration ?: return
+                seekTo((progress.coerceIn(0.0, 1.0) * duration).toLong())
             }
             48 -> params.f64().let { level ->
                 volume = level.coerceIn(0.0, 1.0)
@@ -78,6 +77,11 @@ class EnjiPlayer(private val engine: EnjiEngine) {
             54 -> engine.update { copy(mode = App_PlayMode.entries[(mode.ordinal + 1) % App_PlayMode.entries.size]) }
             58 -> App_Quality.decode(params).let { quality -> engine.update { copy(quality = quality) } }
         }
+    }
+
+    fun seekTo(millis: Long) {
+        val player = media.players[PLAYER] ?: return
+        media.perform(player, 4) { i64(millis) }
     }
 
     /** The notification's buttons: play, pause, next, previous. */
@@ -113,6 +117,7 @@ class EnjiPlayer(private val engine: EnjiEngine) {
             )
         }
         remember(song)
+        engine.panels.songChanged(song)
         service.call("/song/url", mapOf("id" to song.id.toString(), "quality" to engine.enji.quality.name.lowercase())) { answer, failure ->
             if (mine != started) return@call
             if (answer == null) {
@@ -161,6 +166,7 @@ class EnjiPlayer(private val engine: EnjiEngine) {
                 elapsed = time(player.position), total = if (duration > 0) time(duration) else total,
             )
         }
+        engine.panels.follow(player)
         val entered = player.phase != lastPhase
         lastPhase = player.phase
         if (entered && player.phase == BernMediaPhase.Ended) ended()
@@ -188,6 +194,7 @@ class EnjiPlayer(private val engine: EnjiEngine) {
     private fun showNowPlaying() {
         val song = engine.enji.current ?: return
         engine.core.bridge.nowPlaying(song.name, song.artists, engine.enji.playing)
+        engine.panels.overlay()
     }
 
     companion object {

@@ -23,11 +23,13 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import dev.bern.runtime.BernControl
 import dev.bern.runtime.BernControlActions
 import dev.bern.runtime.BernIcons
+import dev.bern.runtime.BernOverlay
 import dev.bern.runtime.BernShortcuts
 import dev.bern.runtime.BernText
 import dev.bern.runtime.BernWindowContext
@@ -84,7 +86,8 @@ fun NowPlaying(window: BernWindowContext) {
     Text(song.name, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("now.name"))
     Text("${song.artists} · ${song.album}")
     if (enji.preview) Text(BernText.string("now.preview"), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("now.preview"))
-    if (enji.format.isNotEmpty()) Text(enji.format, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("now.format"))
+    if (enji.coverLyrics && enji.lyricNow.isNotEmpty()) Text(enji.lyricNow, modifier = Modifier.testTag("now.cover_lyric"))
+    if (enji.showFormat && enji.format.isNotEmpty()) Text(enji.format, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("now.format"))
     EnjiSlider("now.seek", BernText.string("bern.media.position"), enji.progress.toFloat()) { BernEngine.enjiSeek(it, window) }
     Row(Modifier.fillMaxWidth()) {
         Text(enji.elapsed, modifier = Modifier.weight(1f).testTag("now.elapsed"))
@@ -107,6 +110,7 @@ fun NowPlaying(window: BernWindowContext) {
         }
         Column(Modifier.weight(1f)) { EnjiSlider("now.volume", BernText.string("bern.media.volume"), enji.volume.toFloat()) { BernEngine.enjiSetVolume(it, window) } }
     }
+    Panels(window)
     Text(BernText.string("now.queue"), style = MaterialTheme.typography.titleMedium)
     enji.queue.forEachIndexed { i, queued ->
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -134,5 +138,73 @@ fun History(window: BernWindowContext) {
             }
             EnjiIcon("history.${played.key}.remove", BernText.string("history.remove"), Icons.Filled.Delete) { BernEngine.enjiRemoveHistory(played.key, window) }
         }
+    }
+}
+
+/** The panels under the now-playing view: lyrics, comments and details. */
+@Composable
+fun Panels(window: BernWindowContext) {
+    val enji = BernEngine.enji
+    val draft = window.session(App_MainDraft::class.java)
+    EnjiChoice("now.panel", BernText.string("now.panel"), App_Panel.entries, enji.panel, { it.name }, { it.bernLabel }) {
+        BernEngine.enjiTogglePanel(it, window)
+    }
+    if (!enji.panelOpen) return
+    when (enji.panel) {
+        App_Panel.Lyrics -> {
+            EnjiSwitch("lyrics.translation", BernText.string("lyrics.translation"), enji.showTranslation) { BernEngine.enjiSetShowTranslation(it, window) }
+            EnjiSwitch("lyrics.browse", BernText.string("lyrics.browse"), enji.browsing) {
+                draft.browsing = it
+                BernEngine.enjiBrowseLyrics(it, window)
+            }
+            for (line in enji.lyrics) {
+                val text = if (enji.showTranslation && line.translated) "${line.text}\n${line.translation}" else line.text
+                EnjiButton(if (line.current) "lyric.current" else "lyric.${line.key}", text, plain = true) {
+                    draft.line = line.key
+                    BernEngine.enjiSeekLine(line.key, window)
+                }
+            }
+        }
+        App_Panel.Comments -> {
+            Text(BernText.format("comments.total", listOf(enji.commentsTotal.toString())), modifier = Modifier.testTag("comments.total"))
+            for (comment in enji.comments) {
+                Column(Modifier.testTag("comment.${comment.id}")) {
+                    Text("${comment.user} · ${comment.time} · ♥ ${comment.likes}", style = MaterialTheme.typography.bodySmall)
+                    Text(comment.content)
+                }
+            }
+            if (enji.commentsMore) EnjiButton("comments.more", BernText.string("comments.more"), enabled = !enji.commentsLoading, plain = true) {
+                BernEngine.enjiMoreComments(window)
+            }
+        }
+        App_Panel.Details -> {
+            EnjiSwitch("details.online", BernText.string("details.online"), enji.onlineInfo) { BernEngine.enjiSetOnlineInfo(it, window) }
+            enji.details?.let { details ->
+                Text(details.album, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("details.album"))
+                Text("${details.released} · ${details.company}", style = MaterialTheme.typography.bodySmall)
+                Text(details.albumDescription)
+                Text(details.artist, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("details.artist"))
+                Text(details.artistDescription)
+            }
+        }
+    }
+}
+
+/** How the now-playing view looks, and the lyrics on the desktop. */
+@Composable
+fun LyricsSettings(window: BernWindowContext) {
+    val enji = BernEngine.enji
+    val context = LocalContext.current
+    EnjiSwitch("settings.cover_lyrics", BernText.string("settings.cover_lyrics"), enji.coverLyrics) { BernEngine.enjiSetCoverLyrics(it, window) }
+    EnjiSwitch("settings.backdrop", BernText.string("settings.backdrop"), enji.backdrop) { BernEngine.enjiSetBackdrop(it, window) }
+    EnjiSwitch("settings.show_format", BernText.string("settings.show_format"), enji.showFormat) { BernEngine.enjiSetShowFormat(it, window) }
+    if (!enji.desktopLyricsSupported) return
+    EnjiSwitch("settings.desktop_lyrics", BernText.string("settings.desktop_lyrics"), enji.desktopLyrics) {
+        // Without the permission to draw over other apps, the system is asked for it first.
+        if (it && !BernOverlay.allowed(context)) BernOverlay.ask(context)
+        BernEngine.enjiSetDesktopLyrics(it, window)
+    }
+    EnjiSwitch("settings.desktop_lyrics_locked", BernText.string("settings.desktop_lyrics_locked"), enji.desktopLyricsLocked) {
+        BernEngine.enjiSetDesktopLyricsLocked(it, window)
     }
 }
