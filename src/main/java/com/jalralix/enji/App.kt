@@ -144,6 +144,7 @@ private fun Page(window: BernWindowContext, page: App_Page) {
             App_Page.Library -> Library(window, window.compact)
             App_Page.Home -> Home(window)
             App_Page.History -> History(window)
+            App_Page.Local -> Local(window)
             App_Page.Charts -> Charts(window)
             App_Page.Search -> Search(window)
             App_Page.Settings -> {

@@ -31,11 +31,13 @@ class EnjiEngine : BernApp {
     val discover = EnjiDiscover(this)
     val player = EnjiPlayer(this)
     val panels = EnjiPanels(this)
+    val local = EnjiLocal(this)
 
     override fun start(core: BernCore) {
         this.core = core
         service = EnjiService(core)
         player.start()
+        local.start()
         account.start()
     }
 
@@ -62,6 +64,7 @@ class EnjiEngine : BernApp {
             in 10..15, in 29..38, in 59..62 -> library.command(number, params)
             0, 40, 78, in 80..89 -> discover.command(number, params)
             in 24..28, 39, in 42..46, in 48..51, 53, 54, 58 -> player.command(number, params)
+            in 16..23 -> local.command(number, params)
             41, 47, 52, in 55..57, in 63..65, in 73..75 -> panels.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }

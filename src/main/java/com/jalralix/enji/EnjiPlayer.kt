@@ -118,6 +118,8 @@ class EnjiPlayer(private val engine: EnjiEngine) {
         }
         remember(song)
         engine.panels.songChanged(song)
+        // A local song plays from its file.
+        if (song.file.isNotEmpty()) return fromFile(song)
         service.call("/song/url", mapOf("id" to song.id.toString(), "quality" to engine.enji.quality.name.lowercase())) { answer, failure ->
             if (mine != started) return@call
             if (answer == null) {
@@ -130,6 +132,13 @@ class EnjiPlayer(private val engine: EnjiEngine) {
             if (engine.enji.playing) media.players[PLAYER]?.let { media.perform(it, 2) }
             showNowPlaying()
         }
+    }
+
+    private fun fromFile(song: App_Song) {
+        engine.update { copy(format = song.file.substringAfterLast('.').uppercase(), preview = false) }
+        media.bind(PLAYER, song.file)
+        if (engine.enji.playing) media.players[PLAYER]?.let { media.perform(it, 2) }
+        showNowPlaying()
     }
 
     private fun toggle() {

@@ -26,6 +26,7 @@ class LibraryTest {
         signedIn(compose, "13800000001", "mira-pass")
         BernEngine.enjiClosePlaylist()
         compose.click("page.library")
+        compose.click("library.shelf.Mine")
         compose.waitFor { BernEngine.enji.created.isNotEmpty() }
     }
 

@@ -38,6 +38,7 @@ class PanelsTest {
         compose.waitForIdle()
         if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
         compose.click("page.library")
+        compose.click("library.shelf.Mine")
         compose.click("playlist.502")
         compose.waitFor { enji.opened?.id == 502L && enji.openedSongs.size == 4 }
         BernEngine.enjiSetOrder(App_SongOrder.Default)

@@ -42,6 +42,7 @@ class PlaybackTest {
         if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
         while (BernEngine.enji.mode != App_PlayMode.RepeatAll) { BernEngine.enjiNextMode(); compose.waitFor { true } }
         compose.click("page.library")
+        compose.click("library.shelf.Mine")
         compose.click("playlist.502")
         compose.waitFor { enji.opened?.id == 502L && enji.openedSongs.size == 4 }
         BernEngine.enjiSetOrder(App_SongOrder.Default)
@@ -183,10 +184,13 @@ class PlaybackTest {
     fun spaceTogglesPlaying() {
         startPaused(1)
         val space = { action: Int -> compose.activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_SPACE)) }
+        // Checked at once: under Robolectric a playing song soon ends and the next one starts.
         space(KeyEvent.ACTION_DOWN); space(KeyEvent.ACTION_UP)
-        compose.waitFor { enji.playing }
+        compose.waitForIdle()
+        assertTrue(enji.playing)
         space(KeyEvent.ACTION_DOWN); space(KeyEvent.ACTION_UP)
-        compose.waitFor { !enji.playing }
+        compose.waitForIdle()
+        assertFalse(enji.playing)
         assertNotEquals(null, enji.current)
     }
 }
