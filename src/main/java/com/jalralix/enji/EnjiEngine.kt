@@ -32,6 +32,7 @@ class EnjiEngine : BernApp {
     val player = EnjiPlayer(this)
     val panels = EnjiPanels(this)
     val local = EnjiLocal(this)
+    val downloads = EnjiDownloads(this)
 
     override fun start(core: BernCore) {
         this.core = core
@@ -65,6 +66,7 @@ class EnjiEngine : BernApp {
             0, 40, 78, in 80..89 -> discover.command(number, params)
             in 24..28, 39, in 42..46, in 48..51, 53, 54, 58 -> player.command(number, params)
             in 16..23 -> local.command(number, params)
+            66, 67 -> downloads.command(number, params)
             41, 47, 52, in 55..57, in 63..65, in 73..75 -> panels.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }

@@ -120,6 +120,7 @@ class EnjiPlayer(private val engine: EnjiEngine) {
         engine.panels.songChanged(song)
         // A local song plays from its file.
         if (song.file.isNotEmpty()) return fromFile(song)
+        engine.downloads.files[song.id]?.let { return fromFile(song.copy(file = it)) }
         service.call("/song/url", mapOf("id" to song.id.toString(), "quality" to engine.enji.quality.name.lowercase())) { answer, failure ->
             if (mine != started) return@call
             if (answer == null) {

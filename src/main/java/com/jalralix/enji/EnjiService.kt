@@ -3,6 +3,7 @@ package com.jalralix.enji
 import dev.bern.runtime.BernCommandFailure
 import dev.bern.runtime.BernCore
 import org.json.JSONObject
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -29,6 +30,35 @@ class EnjiService(private val core: BernCore) {
                 null to BernCommandFailure("network", problem.message ?: problem.toString())
             }
             core.bridge.post { done(answer, failure) }
+        }
+    }
+
+    /** Saves what [url] holds in [file]; [progress] and [done] hear how it goes, on the main thread. */
+    fun fetch(url: String, file: File, progress: (Double) -> Unit, done: (Exception?) -> Unit) {
+        pool.execute {
+            val problem = try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                val size = connection.contentLengthLong.toDouble()
+                var got = 0L
+                var told = 0L
+                connection.inputStream.use { input ->
+                    file.outputStream().use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            output.write(buffer, 0, n)
+                            got += n
+                            // Progress goes out in steps of a tenth, not for every block.
+                            if (size > 0 && got - told > size / 10) { told = got; core.bridge.post { progress(got / size) } }
+                        }
+                    }
+                }
+                null
+            } catch (problem: Exception) {
+                problem
+            }
+            core.bridge.post { done(problem) }
         }
     }
 

@@ -55,6 +55,12 @@ fun Local(window: BernWindowContext) {
     }
     if (enji.autoMatching) Text(BernText.format("local.auto_matching", listOf(enji.matchDone.toString(), enji.matchTotal.toString())))
     Songs(window, App_Source.Local, enji.local)
+    if (enji.hasDownloads) {
+        Text(BernText.string("local.downloads"), style = MaterialTheme.typography.titleMedium)
+        for (download in enji.downloads) {
+            Text("${download.name} · ${download.artists} · ${(download.progress * 100).toInt()}%", modifier = Modifier.testTag("download.${download.id}"))
+        }
+    }
     Matching(window)
 }
 

@@ -102,7 +102,12 @@ fun NowPlaying(window: BernWindowContext) {
             BernEngine.enjiToggleLike(window)
         }
     }
-    EnjiButton("now.mode", enji.mode.bernLabel, plain = true) { BernEngine.enjiNextMode(window) }
+    Row {
+        EnjiButton("now.mode", enji.mode.bernLabel, plain = true) { BernEngine.enjiNextMode(window) }
+        if (!song.downloaded && !song.unavailable && song.id > 0) EnjiButton("now.download", BernText.string("song.download"), plain = true) {
+            BernEngine.enjiDownloadCurrent(window)
+        }
+    }
     Row(verticalAlignment = Alignment.CenterVertically) {
         val muted = enji.volume == 0.0
         EnjiIcon("now.mute", BernText.string(if (muted) "bern.media.unmute" else "bern.media.mute"), BernIcons.get(if (muted) "speaker.slash.fill" else "speaker.wave.2.fill")) {

@@ -51,10 +51,14 @@ fun Rule.switch(tag: String, on: Boolean) {
     if (BernHost.controls.find(tag).actions.value!!().toBoolean() != on) click(tag)
 }
 
-/** Signs in through the engine's own command, unless that account is already in. */
+/** Signs in through the engine's own command, then leaves whatever an earlier test left open. */
 fun signedIn(compose: Rule, phone: String, password: String) {
     service.address
     compose.waitForIdle()
     BernEngine.enjiSignInByPassword(phone, password)
-    compose.waitFor { BernEngine.enji.login == App_Login.In }
+    compose.waitForIdle()
+    compose.waitFor { BernEngine.enji.login == App_Login.In && !BernEngine.enji.signing }
+    BernEngine.enjiClosePlaylist()
+    compose.waitForIdle()
+    if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
 }

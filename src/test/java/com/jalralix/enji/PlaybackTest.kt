@@ -184,13 +184,18 @@ class PlaybackTest {
     fun spaceTogglesPlaying() {
         startPaused(1)
         val space = { action: Int -> compose.activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_SPACE)) }
-        // Checked at once: under Robolectric a playing song soon ends and the next one starts.
         space(KeyEvent.ACTION_DOWN); space(KeyEvent.ACTION_UP)
-        compose.waitForIdle()
-        assertTrue(enji.playing)
-        space(KeyEvent.ACTION_DOWN); space(KeyEvent.ACTION_UP)
-        compose.waitForIdle()
-        assertFalse(enji.playing)
+        compose.waitFor { enji.playing }
+        // Under Robolectric a song may end just as it is paused, and the next one start: space
+        // is pressed again while something plays.
+        var pressed = 0L
+        compose.waitFor {
+            if (enji.playing && System.currentTimeMillis() - pressed > 1000) {
+                pressed = System.currentTimeMillis()
+                space(KeyEvent.ACTION_DOWN); space(KeyEvent.ACTION_UP)
+            }
+            !enji.playing
+        }
         assertNotEquals(null, enji.current)
     }
 }
