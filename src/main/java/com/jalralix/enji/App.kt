@@ -95,6 +95,7 @@ private fun Shell(window: BernWindowContext) {
     PlaylistSteps(window)
     DiscoverWatches(window)
     PlaybackShortcuts(window)
+    Appearance()
     for (page in pages) {
         BernControl(
             "page.${page.name.lowercase()}", "tab", page.bernLabel,
@@ -103,6 +104,7 @@ private fun Shell(window: BernWindowContext) {
     }
     if (phone) {
         Column(Modifier.fillMaxSize()) {
+            Notices(window)
             Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
             NowPlayingBar(window)
             NavigationBar {
@@ -126,6 +128,7 @@ private fun Shell(window: BernWindowContext) {
                 }
             }
             Column(Modifier.weight(1f).fillMaxSize()) {
+                Notices(window)
                 Box(Modifier.weight(1f).fillMaxSize()) { Page(window, shell.page) }
                 NowPlayingBar(window)
             }
@@ -152,6 +155,11 @@ private fun Page(window: BernWindowContext, page: App_Page) {
                 Account(window)
                 Text(BernText.string("settings.online"), style = MaterialTheme.typography.titleMedium)
                 OnlineSettings(window)
+                EnjiChoice("settings.appearance", BernText.string("settings.appearance"), App_Appearance.entries, BernEngine.enji.appearance, { it.name }, { it.bernLabel }) {
+                    BernEngine.enjiSetAppearance(it, window)
+                }
+                EnjiSwitch("settings.online_info", BernText.string("details.online"), BernEngine.enji.onlineInfo) { BernEngine.enjiSetOnlineInfo(it, window) }
+                EnjiSwitch("settings.translation", BernText.string("lyrics.translation"), BernEngine.enji.showTranslation) { BernEngine.enjiSetShowTranslation(it, window) }
                 Text(BernText.string("settings.lyrics"), style = MaterialTheme.typography.titleMedium)
                 LyricsSettings(window)
                 EnjiChoice("settings.quality", BernText.string("settings.quality"), App_Quality.entries, BernEngine.enji.quality, { it.name }, { it.bernLabel }) {

@@ -53,6 +53,7 @@ class EnjiDiscover(private val engine: EnjiEngine) {
             "search" -> modules.copy(search = on)
             else -> throw BernCommandFailure("invalid_params", "no module `$id`")
         }
+        engine.keep()
         engine.core.publish()
     }
 

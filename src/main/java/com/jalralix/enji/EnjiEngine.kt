@@ -37,16 +37,46 @@ class EnjiEngine : BernApp {
     override fun start(core: BernCore) {
         this.core = core
         service = EnjiService(core)
+        restore()
         player.start()
         local.start()
         account.start()
     }
 
-    /** Changes the enji state and broadcasts it. */
+    /** Changes the enji state and broadcasts it; a changed setting is kept in the app's files. */
     fun update(change: App_EnjiState.() -> App_EnjiState) {
+        val before = settings()
         enji = enji.change()
+        if (settings().toString() != before.toString()) keep()
         core.publish()
     }
+
+    private val kept get() = java.io.File(core.bridge.context.filesDir, "enji-settings.json")
+
+    /** The settings as they are kept. */
+    private fun settings() = org.json.JSONObject()
+        .put("netease", enji.netease).put("onlineInfo", enji.onlineInfo).put("quality", enji.quality.name)
+        .put("showTranslation", enji.showTranslation).put("backdrop", enji.backdrop).put("showFormat", enji.showFormat)
+        .put("coverLyrics", enji.coverLyrics).put("desktopLyrics", enji.desktopLyrics).put("desktopLyricsLocked", enji.desktopLyricsLocked)
+        .put("appearance", enji.appearance.name).put("showPlays", enji.showPlays).put("defaultPlaylist", enji.defaultPlaylist)
+        .put("recommend", modules.recommend).put("charts", modules.charts).put("search", modules.search)
+
+    fun keep() = kept.writeText(settings().toString())
+
+    private fun restore() {
+        if (!kept.isFile) return
+        val s = org.json.JSONObject(kept.readText())
+        enji = enji.copy(
+            netease = s.getBoolean("netease"), onlineInfo = s.getBoolean("onlineInfo"), quality = App_Quality.valueOf(s.getString("quality")),
+            showTranslation = s.getBoolean("showTranslation"), backdrop = s.getBoolean("backdrop"), showFormat = s.getBoolean("showFormat"),
+            coverLyrics = s.getBoolean("coverLyrics"), desktopLyrics = s.getBoolean("desktopLyrics"), desktopLyricsLocked = s.getBoolean("desktopLyricsLocked"),
+            appearance = App_Appearance.valueOf(s.getString("appearance")), showPlays = s.getBoolean("showPlays"), defaultPlaylist = s.getLong("defaultPlaylist"),
+        )
+        modules = App_Modules(s.getBoolean("recommend"), s.getBoolean("charts"), s.getBoolean("search"))
+    }
+
+    /** Shows [message] as a notice that passes by itself. */
+    fun showNotice(message: String) = update { copy(notice = message, noticeKey = noticeKey + 1, hasNotice = true) }
 
     override fun states(writer: BernWriter) {
         writer.u32(5)
@@ -67,6 +97,9 @@ class EnjiEngine : BernApp {
             in 24..28, 39, in 42..46, in 48..51, 53, 54, 58 -> player.command(number, params)
             in 16..23 -> local.command(number, params)
             66, 67 -> downloads.command(number, params)
+            76 -> App_Appearance.decode(params).let { appearance -> update { copy(appearance = appearance) } }
+            77 -> update { copy(error = "", hasError = false) }
+            79 -> showError(params.text())
             41, 47, 52, in 55..57, in 63..65, in 73..75 -> panels.command(number, params)
             else -> throw BernCommandFailure("unavailable", "command $number is not available yet")
         }

@@ -80,7 +80,8 @@ class EnjiLocal(private val engine: EnjiEngine) {
         val folder = if (uri.scheme == "file") File(uri.path.orEmpty()) else if (url.startsWith("/")) File(url) else null
         // Only a folder this app can read is taken; anything else is refused.
         if (folder == null || !folder.isDirectory || !folder.canRead() || folder.listFiles() == null) {
-            return engine.update { copy(folderRefused = true, folderRefusedKey = folderRefusedKey + 1) }
+            engine.update { copy(folderRefused = true, folderRefusedKey = folderRefusedKey + 1) }
+            return engine.showNotice("$url can't be read")
         }
         if (engine.enji.folders.none { it.path == folder.path }) {
             engine.update { copy(folders = folders + App_Folder(++folderKeys, folder.path, folder.name, 0), hasFolders = true, folderRefused = false) }
