@@ -162,6 +162,8 @@ private fun Page(window: BernWindowContext, page: App_Page) {
                 EnjiSwitch("settings.translation", BernText.string("lyrics.translation"), BernEngine.enji.showTranslation) { BernEngine.enjiSetShowTranslation(it, window) }
                 Text(BernText.string("settings.lyrics"), style = MaterialTheme.typography.titleMedium)
                 LyricsSettings(window)
+                Text(BernText.string("settings.plugins"), style = MaterialTheme.typography.titleMedium)
+                Plugins(window)
                 EnjiChoice("settings.quality", BernText.string("settings.quality"), App_Quality.entries, BernEngine.enji.quality, { it.name }, { it.bernLabel }) {
                     BernEngine.enjiSetQuality(it, window)
                 }

@@ -33,6 +33,7 @@ class EnjiEngine : BernApp {
     val panels = EnjiPanels(this)
     val local = EnjiLocal(this)
     val downloads = EnjiDownloads(this)
+    val plugins = EnjiPlugins(this)
 
     override fun start(core: BernCore) {
         this.core = core
@@ -40,6 +41,7 @@ class EnjiEngine : BernApp {
         restore()
         player.start()
         local.start()
+        plugins.start()
         account.start()
     }
 
@@ -97,6 +99,7 @@ class EnjiEngine : BernApp {
             in 24..28, 39, in 42..46, in 48..51, 53, 54, 58 -> player.command(number, params)
             in 16..23 -> local.command(number, params)
             66, 67 -> downloads.command(number, params)
+            in 68..72 -> plugins.command(number, params)
             76 -> App_Appearance.decode(params).let { appearance -> update { copy(appearance = appearance) } }
             77 -> update { copy(error = "", hasError = false) }
             79 -> showError(params.text())

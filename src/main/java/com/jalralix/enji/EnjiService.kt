@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The engine's client for the online music service, at the address the `enji.service` setting
- * names. Calls run off the main thread; their results come back on it through the bridge.
+ * names, and for the plugin store (`enji.store`). Calls run off the main thread; their results come back on it through the bridge.
  */
 class EnjiService(private val core: BernCore) {
     private val pool = Executors.newScheduledThreadPool(4) { Thread(it, "enji-service").apply { isDaemon = true } }
@@ -20,10 +20,10 @@ class EnjiService(private val core: BernCore) {
     @Volatile var token: String? = null
 
     /** Calls [path] with [params]; [done] gets the answer or the failure, on the main thread. */
-    fun call(path: String, params: Map<String, String> = emptyMap(), done: (JSONObject?, BernCommandFailure?) -> Unit) {
+    fun call(path: String, params: Map<String, String> = emptyMap(), setting: String = "enji.service", done: (JSONObject?, BernCommandFailure?) -> Unit) {
         pool.execute {
             val (answer, failure) = try {
-                request(path, params) to null
+                request(setting, path, params) to null
             } catch (failure: BernCommandFailure) {
                 null to failure
             } catch (problem: Exception) {
@@ -67,9 +67,9 @@ class EnjiService(private val core: BernCore) {
         pool.schedule({ core.bridge.post(block) }, millis, TimeUnit.MILLISECONDS)
     }
 
-    private fun request(path: String, params: Map<String, String>): JSONObject {
-        val base = System.getProperty("enji.service")
-            ?: throw BernCommandFailure("offline", "no music service is set (enji.service)")
+    private fun request(setting: String, path: String, params: Map<String, String>): JSONObject {
+        val base = System.getProperty(setting)
+            ?: throw BernCommandFailure("offline", "no address is set ($setting)")
         val query = params.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
         val connection = URL("$base$path?$query").openConnection() as HttpURLConnection
         token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }

@@ -29,6 +29,9 @@ class EnjiHost {
         val music = MusicService(System.getProperty("enji.service.port")?.toIntOrNull() ?: 0)
         System.setProperty("enji.service", music.address)
         println("The music service stand-in: ${music.address}")
+        val plugins = stubs.PluginStore(System.getProperty("enji.store.port")?.toIntOrNull() ?: 0)
+        System.setProperty("enji.store", plugins.address)
+        println("The plugin store stand-in: ${plugins.address}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val picture = File("target/screen.png")
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {

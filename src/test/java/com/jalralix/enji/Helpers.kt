@@ -62,3 +62,8 @@ fun signedIn(compose: Rule, phone: String, password: String) {
     compose.waitForIdle()
     if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
 }
+
+/** The stand-in plugin store, started once for all the tests on a free port. */
+val store: stubs.PluginStore by lazy {
+    stubs.PluginStore().also { System.setProperty("enji.store", it.address) }
+}
