@@ -1,8 +1,6 @@
 package com.jalralix.enji
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -17,6 +15,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import dev.bern.runtime.BernControl
 import dev.bern.runtime.BernControlActions
+import dev.bern.runtime.BernFlow
+import androidx.compose.ui.unit.dp
 
 // The app's controls: each one registers a BernControl under its target, so the control channel
 // can drive it, and carries the same target as its test tag.
@@ -56,7 +56,8 @@ fun <T> EnjiChoice(target: String, label: String, options: List<T>, chosen: T, n
             value = { name(chosen) },
         ),
     )
-    Row(Modifier.horizontalScroll(rememberScrollState())) {
+    // The options wrap onto further lines where the window is narrow.
+    BernFlow(4.dp) {
         for (option in options) {
             val tag = "$target.${name(option)}"
             if (option == chosen) Button({ choose(option) }, Modifier.testTag(tag)) { Text(text(option)) }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.core.view.WindowCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.bern.runtime.BernCore
-import dev.bern.runtime.BernHost
 import dev.bern.runtime.BernThemeState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,11 +27,7 @@ class SettingsTest {
         compose.click("page.settings")
     }
 
-    /** Chooses [option] through the choice's own control, as the control channel's ui.select does. */
-    private fun choose(target: String, option: String) {
-        BernHost.controls.find(target).actions.select!!(option)
-        compose.waitForIdle()
-    }
+    private fun choose(target: String, option: String) = compose.click("$target.$option")
 
     @Test
     fun eachSettingChangesTheStateAndSurvivesARestart() {
