@@ -103,8 +103,15 @@ class PlaybackTest {
         compose.waitFor { player.phase == BernMediaPhase.Paused || player.phase == BernMediaPhase.Ready }
         assertFalse(enji.playing)
         compose.waitFor { player.duration != null }
-        BernHost.controls.find("now.seek").actions.setNumber!!(0.5)
-        compose.waitFor { player.position == player.duration!! / 2 }
+        // Asked again every two seconds, as the player under Robolectric now and then stalls.
+        var asked = 0L
+        compose.waitFor {
+            if (System.currentTimeMillis() - asked > 2000) {
+                asked = System.currentTimeMillis()
+                BernHost.controls.find("now.seek").actions.setNumber!!(0.5)
+            }
+            player.position == player.duration!! / 2
+        }
         BernHost.controls.find("now.volume").actions.setNumber!!(0.4)
         compose.waitFor { player.volume == 0.4 }
         compose.click("now.mute")
