@@ -22,7 +22,6 @@ class DiscoverTest {
     @Before
     fun signedInAndOnline() {
         signedIn(compose, "13800000001", "mira-pass")
-        BernEngine.enjiClosePlaylist()
         if (!BernEngine.enji.netease) BernEngine.enjiSetNetease(true)
         compose.waitFor { BernEngine.enji.netease }
     }

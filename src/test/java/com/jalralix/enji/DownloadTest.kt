@@ -21,16 +21,9 @@ class DownloadTest {
 
     @Before
     fun aPlaylistIsOpen() {
-        BernCore.running!!.media.run { release(EnjiPlayer.PLAYER); create(EnjiPlayer.PLAYER, "engine") }
+        freshPlayer()
         signedIn(compose, "13800000002", "tomo-pass")
-        BernEngine.enjiClosePlaylist()
-        compose.waitForIdle()
-        if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
-        compose.click("page.library")
-        compose.click("library.shelf.Mine")
-        compose.click("playlist.504")
-        compose.waitFor { enji.opened?.id == 504L && enji.openedSongs.size == 4 }
-        BernEngine.enjiSetOrder(App_SongOrder.Default)
+        openPlaylist(compose, 504)
     }
 
     /** The download of [id] is listed, runs to its end, and leaves the file in the phone's music folder. */

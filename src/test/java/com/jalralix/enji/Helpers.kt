@@ -67,3 +67,18 @@ fun signedIn(compose: Rule, phone: String, password: String) {
 val store: stubs.PluginStore by lazy {
     stubs.PluginStore().also { System.setProperty("enji.store", it.address) }
 }
+
+/**
+ * Robolectric ends each test's background loopers, the player's among them: each test that plays
+ * gets a player of its own.
+ */
+fun freshPlayer() = dev.bern.runtime.BernCore.running!!.media.run { release(EnjiPlayer.PLAYER); create(EnjiPlayer.PLAYER, "engine") }
+
+/** Opens playlist [id] from the library's Mine shelf, its four songs in their own order. */
+fun openPlaylist(compose: Rule, id: Long) {
+    compose.click("page.library")
+    compose.click("library.shelf.Mine")
+    compose.click("playlist.$id")
+    compose.waitFor { BernEngine.enji.opened?.id == id && BernEngine.enji.openedSongs.size == 4 }
+    BernEngine.enjiSetOrder(App_SongOrder.Default)
+}

@@ -24,7 +24,6 @@ class LibraryTest {
     @Before
     fun signedInOnLibrary() {
         signedIn(compose, "13800000001", "mira-pass")
-        BernEngine.enjiClosePlaylist()
         compose.click("page.library")
         compose.click("library.shelf.Mine")
         compose.waitFor { BernEngine.enji.created.isNotEmpty() }

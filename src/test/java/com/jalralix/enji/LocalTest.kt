@@ -42,9 +42,6 @@ class LocalTest {
     @Before
     fun onTheLocalShelf() {
         signedIn(compose, "13800000001", "mira-pass")
-        BernEngine.enjiClosePlaylist()
-        compose.waitForIdle()
-        if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
         enji.folders.forEach { BernEngine.enjiRemoveFolder(it.key) }
         compose.click("page.library")
         compose.click("library.shelf.Local")
@@ -96,7 +93,7 @@ class LocalTest {
         wav("a.wav", "Kitchen Radio", "Mira", 20)
         addFolder()
         compose.waitFor { enji.local.size == 1 && !enji.scanning }
-        BernCore.running!!.media.run { release(EnjiPlayer.PLAYER); create(EnjiPlayer.PLAYER, "engine") }
+        freshPlayer()
         compose.click("song.local.0")
         compose.waitFor { BernCore.running!!.media.players[EnjiPlayer.PLAYER]?.url == File(folder, "a.wav").path }
         assertEquals("Kitchen Radio", enji.current?.name)

@@ -32,16 +32,9 @@ class PanelsTest {
 
     @Before
     fun aSongIsPlaying() {
-        BernCore.running!!.media.run { release(EnjiPlayer.PLAYER); create(EnjiPlayer.PLAYER, "engine") }
+        freshPlayer()
         signedIn(compose, "13800000001", "mira-pass")
-        BernEngine.enjiClosePlaylist()
-        compose.waitForIdle()
-        if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
-        compose.click("page.library")
-        compose.click("library.shelf.Mine")
-        compose.click("playlist.502")
-        compose.waitFor { enji.opened?.id == 502L && enji.openedSongs.size == 4 }
-        BernEngine.enjiSetOrder(App_SongOrder.Default)
+        openPlaylist(compose, 502)
         compose.click("song.playlist.0")
         BernEngine.enjiToggle()
         compose.waitFor { !enji.playing && player.duration != null && enji.hasLyrics }

@@ -33,19 +33,10 @@ class PlaybackTest {
 
     @Before
     fun aPlaylistIsOpen() {
-        // Robolectric ends each test's background loopers, the player's among them: each test
-        // gets a player of its own.
-        BernCore.running!!.media.run { release(EnjiPlayer.PLAYER); create(EnjiPlayer.PLAYER, "engine") }
+        freshPlayer()
         signedIn(compose, "13800000001", "mira-pass")
-        BernEngine.enjiClosePlaylist()
-        compose.waitForIdle()
-        if (BernHost.controls.all.any { it.target == "now.close" }) compose.click("now.close")
         while (BernEngine.enji.mode != App_PlayMode.RepeatAll) { BernEngine.enjiNextMode(); compose.waitFor { true } }
-        compose.click("page.library")
-        compose.click("library.shelf.Mine")
-        compose.click("playlist.502")
-        compose.waitFor { enji.opened?.id == 502L && enji.openedSongs.size == 4 }
-        BernEngine.enjiSetOrder(App_SongOrder.Default)
+        openPlaylist(compose, 502)
     }
 
     /** Starts song [index] of the open playlist, paused at once: under Robolectric audio runs ahead. */
