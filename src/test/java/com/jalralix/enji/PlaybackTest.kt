@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.bern.runtime.BernCore
+import dev.bern.runtime.BernCoreMedia
 import dev.bern.runtime.BernHost
+import dev.bern.runtime.BernMedia
 import dev.bern.runtime.BernMediaPhase
 import dev.bern.runtime.BernNowPlaying
 import dev.bern.runtime.BernPlaybackService
@@ -86,23 +88,46 @@ class PlaybackTest {
         compose.click("now.close")
     }
 
+    /**
+     * Pauses through the now-playing view. Robolectric's AudioTrack counts every frame written as
+     * played, so a song may end as it is paused and the next one start: that one is paused again.
+     */
+    private fun paused() {
+        var pressed = 0L
+        compose.waitFor {
+            if (enji.playing && System.currentTimeMillis() - pressed > 1000) {
+                pressed = System.currentTimeMillis()
+                compose.click("now.toggle")
+            }
+            !enji.playing && player.phase != BernMediaPhase.Playing
+        }
+        assertFalse(BernMedia.backend.player(EnjiPlayer.PLAYER).player.playWhenReady)
+    }
+
     @Test
     fun pauseSeekVolumeAndMuteActOnThePlayer() {
         compose.click("song.playlist.1")
         compose.click("now.open")
-        compose.click("now.toggle")
-        compose.waitFor { player.phase == BernMediaPhase.Paused || player.phase == BernMediaPhase.Ready }
-        assertFalse(enji.playing)
+        paused()
         compose.waitFor { player.duration != null }
-        // Asked again every two seconds, as the player under Robolectric now and then stalls.
+        // The seek is reached when the player reports the position asked for; it is asked again
+        // every two seconds, on whichever song is current, as the player under Robolectric stalls.
+        val reported = ArrayList<Long>()
+        val listener = { p: BernCoreMedia.Player -> reported += p.position }
+        BernCore.running!!.media.listeners += listener
         var asked = 0L
+        var target = -1L
         compose.waitFor {
-            if (System.currentTimeMillis() - asked > 2000) {
+            if (System.currentTimeMillis() - asked > 2000 && player.duration != null) {
                 asked = System.currentTimeMillis()
+                paused()
+                reported.clear()
+                target = player.duration!! / 2
                 BernHost.controls.find("now.seek").actions.setNumber!!(0.5)
             }
-            player.position == player.duration!! / 2
+            target in reported
         }
+        BernCore.running!!.media.listeners -= listener
         BernHost.controls.find("now.volume").actions.setNumber!!(0.4)
         compose.waitFor { player.volume == 0.4 }
         compose.click("now.mute")
