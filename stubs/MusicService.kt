@@ -93,7 +93,7 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
         }
         "/sms/send" -> {
             val phone = p["phone"].orEmpty()
-            accounts().firstOrNull { it.getString("phone") == phone } ?: throw Failure(404, "no account has the phone $phone")
+            accounts().firstOrNull { phone.isNotEmpty() && it.getString("phone") == phone } ?: throw Failure(404, "no account has the phone $phone")
             val code = (1000..9999).random().toString()
             codes[phone] = code
             synchronized(log) { log += "SMS to $phone: your code is $code" }
@@ -283,7 +283,7 @@ class MusicService(port: Int = 0, data: File = File("stubs/catalog.json")) {
     private fun qr(p: Map<String, String>) = qrs[p["key"]] ?: throw Failure(404, "unknown code")
 
     private fun check(by: String, who: String?, password: String?): JSONObject {
-        val account = accounts().firstOrNull { it.getString(by) == who } ?: throw Failure(404, "no account for $who")
+        val account = accounts().firstOrNull { !who.isNullOrEmpty() && it.getString(by) == who } ?: throw Failure(404, "no account for $who")
         if (account.getString("password") != password) throw Failure(403, "wrong password")
         return account
     }

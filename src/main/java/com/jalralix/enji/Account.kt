@@ -1,18 +1,21 @@
 package com.jalralix.enji
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -20,6 +23,8 @@ import dev.bern.runtime.BernControl
 import dev.bern.runtime.BernControlActions
 import dev.bern.runtime.BernText
 import dev.bern.runtime.BernWindowContext
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 
 /** The account: sign in (each way of it), the signed-in account's name and avatar, sign out. */
 @Composable
@@ -30,7 +35,7 @@ fun Account(window: BernWindowContext) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         when (enji.login) {
             App_Login.In -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Avatar(enji.nickname)
+                Avatar(enji.avatar, enji.nickname, "account.avatar")
                 Text(enji.nickname, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("account.nickname"))
                 EnjiButton("account.sign_out", BernText.string("account.sign_out"), plain = true) { BernEngine.enjiSignOut(window) }
             }
@@ -40,11 +45,16 @@ fun Account(window: BernWindowContext) {
     }
 }
 
-/** A plain placeholder avatar: the name's first letter on a solid circle. */
+/** The sign-in address as a QR code: its modules dark squares on white. */
 @Composable
-private fun Avatar(name: String) {
-    Box(Modifier.size(40.dp).background(MaterialTheme.colorScheme.primary, CircleShape), contentAlignment = Alignment.Center) {
-        Text(name.take(1), color = MaterialTheme.colorScheme.onPrimary)
+private fun QrCode(url: String) {
+    val code = remember(url) { url.takeIf { it.isNotEmpty() }?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 0, 0) } }
+    Canvas(Modifier.size(160.dp).background(Color.White, RoundedCornerShape(12.dp)).testTag("signin.qr")) {
+        code ?: return@Canvas
+        val cell = size.width / code.width
+        for (y in 0 until code.height) for (x in 0 until code.width) {
+            if (code[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
+        }
     }
 }
 
@@ -55,13 +65,14 @@ private fun SignIn(window: BernWindowContext, enji: App_EnjiState, draft: App_Ma
     }
     when (enji.signInWay) {
         App_SignInWay.Code -> {
-            // The code encodes the address that scans it; its picture is a plain placeholder.
+            // The code encodes the address that scans it.
             BernControl("signin.qr", "image", BernText.string("account.qr"), actions = BernControlActions(value = { enji.qr.url }))
-            Box(Modifier.size(160.dp).background(Color.White, RoundedCornerShape(12.dp)).testTag("signin.qr"), contentAlignment = Alignment.Center) {
-                Box(Modifier.size(120.dp).background(Color.Black))
-            }
+            QrCode(enji.qr.url)
             Text(enji.login.bernLabel, modifier = Modifier.testTag("signin.state"))
-            if (enji.login == App_Login.Scanned) Text(enji.scanner, modifier = Modifier.testTag("signin.scanner"))
+            if (enji.login == App_Login.Scanned) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Avatar(enji.scannerAvatar, enji.scanner, "signin.scanner_avatar")
+                Text(enji.scanner, modifier = Modifier.testTag("signin.scanner"))
+            }
             if (enji.login == App_Login.Expired) {
                 EnjiButton("signin.refresh", BernText.string("account.refresh_code")) { BernEngine.enjiSignIn(window) }
             }

@@ -92,6 +92,12 @@ private fun Shell(window: BernWindowContext) {
         if (phone) shellPageFallbackPhone(pages, shell) else shellPageFallbackDesktop(pages, shell)
     }
     BernWatch(shell.page == App_Page.Library) { BernEngine.enjiPageChanged(shell.page == App_Page.Library, window) }
+    // A tab shows its page: it leaves the now-playing view and the open playlist, album or artist.
+    val go = { page: App_Page ->
+        window.session(App_MainDraft::class.java).now = false
+        if (BernEngine.enji.detail != App_Detail.Page) BernEngine.enjiClosePlaylist(window)
+        shell.page = page
+    }
     PlaylistSteps(window)
     DiscoverWatches(window)
     PlaybackShortcuts(window)
@@ -99,7 +105,7 @@ private fun Shell(window: BernWindowContext) {
     for (page in pages) {
         BernControl(
             "page.${page.name.lowercase()}", "tab", page.bernLabel,
-            actions = BernControlActions(activate = { shell.page = page }, value = { (shell.page == page).toString() }),
+            actions = BernControlActions(activate = { go(page) }, value = { (shell.page == page).toString() }),
         )
     }
     if (phone) {
@@ -110,7 +116,7 @@ private fun Shell(window: BernWindowContext) {
             NavigationBar {
                 for (page in pages) {
                     NavigationBarItem(
-                        selected = shell.page == page, onClick = { shell.page = page },
+                        selected = shell.page == page, onClick = { go(page) },
                         icon = { Icon(page.icon(), contentDescription = null) }, label = { Text(page.bernLabel) },
                         modifier = Modifier.testTag("page.${page.name.lowercase()}"),
                     )
@@ -124,7 +130,7 @@ private fun Shell(window: BernWindowContext) {
                     BernStyledSidebarItem(
                         page.bernLabel, page.icon(), shell.page == page, BernStyles.sidebarItem,
                         modifier = Modifier.testTag("page.${page.name.lowercase()}"),
-                    ) { shell.page = page }
+                    ) { go(page) }
                 }
             }
             Column(Modifier.weight(1f).fillMaxSize()) {

@@ -47,7 +47,11 @@ fun Home(window: BernWindowContext) {
     Text(BernText.string("Source.Daily"), style = MaterialTheme.typography.titleMedium)
     Songs(window, App_Source.Daily, recommend.daily)
     Text(BernText.string("home.picks"), style = MaterialTheme.typography.titleMedium)
-    for (list in recommend.picks) EnjiButton("pick.${list.id}", list.name, plain = true) { BernEngine.enjiShowPlaylist(list, window) }
+    for (list in recommend.picks) {
+        Opener("pick.${list.id}", list.name, { Cover(list.cover, list.name, "pick.${list.id}.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
+            BernEngine.enjiShowPlaylist(list, window)
+        }
+    }
 }
 
 @Composable
@@ -55,7 +59,11 @@ fun Charts(window: BernWindowContext) {
     val charts = BernEngine.charts
     if (!charts.available) return Text(BernText.string("charts.unavailable"), modifier = Modifier.testTag("charts.unavailable"))
     Refresh("charts.refresh", charts.loading) { BernEngine.chartsRefresh(window) }
-    for (list in charts.charts) EnjiButton("chart.${list.id}", list.name, plain = true) { BernEngine.enjiShowPlaylist(list, window) }
+    for (list in charts.charts) {
+        Opener("chart.${list.id}", list.name, { Cover(list.cover, list.name, "chart.${list.id}.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
+            BernEngine.enjiShowPlaylist(list, window)
+        }
+    }
 }
 
 /** Search: the words, the kind, and what was found online and among the local songs. */
@@ -102,13 +110,15 @@ fun Search(window: BernWindowContext) {
     when (search.kind) {
         App_SearchKind.Songs -> Songs(window, App_Source.Search, search.results)
         App_SearchKind.Albums -> for (album in search.albumResults) {
-            EnjiButton("album.${album.id}", album.name, plain = true) { BernEngine.enjiOpenAlbum(album.id, window) }
+            Opener("album.${album.id}", album.name, { Cover(album.cover, album.name, "album.${album.id}.cover") }) { BernEngine.enjiOpenAlbum(album.id, window) }
         }
         App_SearchKind.Artists -> for (artist in search.artistResults) {
-            EnjiButton("artist.${artist.id}", artist.name, plain = true) { BernEngine.enjiOpenArtist(artist.id, window) }
+            Opener("artist.${artist.id}", artist.name, { Avatar(artist.picture, artist.name, "artist.${artist.id}.picture") }) { BernEngine.enjiOpenArtist(artist.id, window) }
         }
         App_SearchKind.Playlists -> for (list in search.playlistResults) {
-            EnjiButton("playlist.${list.id}", list.name, plain = true) { BernEngine.enjiShowPlaylist(list, window) }
+            Opener("playlist.${list.id}", list.name, { Cover(list.cover, list.name, "playlist.${list.id}.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
+                BernEngine.enjiShowPlaylist(list, window)
+            }
         }
     }
     if (search.hasLocalResults) {

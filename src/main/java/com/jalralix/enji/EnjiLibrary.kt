@@ -51,7 +51,11 @@ class EnjiLibrary(private val engine: EnjiEngine) {
             59 -> App_SongOrder.decode(params).let { order -> engine.update { copy(order = order, openedSongs = sorted(inOrder, order)) } }
             60 -> params.bool().let { shown -> engine.update { copy(showPlays = shown) } }
             61 -> params.i64().let { id -> engine.update { copy(defaultPlaylist = id, openedIsDefault = opened?.id == id) } }
-            62 -> if (params.bool()) loadMine()
+            62 -> if (params.bool()) {
+                loadMine()
+                // The library opens on the default playlist when nothing is open.
+                if (enji.detail == App_Detail.Page && enji.defaultPlaylist != 0L) { back.clear(); openPlaylist(enji.defaultPlaylist) }
+            }
         }
     }
 

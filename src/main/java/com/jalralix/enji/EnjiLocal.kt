@@ -2,12 +2,16 @@ package com.jalralix.enji
 
 import android.net.Uri
 import android.os.Environment
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.exoplayer.MetadataRetriever
 import dev.bern.runtime.BernReader
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Local music (commands 16 to 23): folders of audio files, scanned for their songs' tags and
@@ -149,7 +153,7 @@ class EnjiLocal(private val engine: EnjiEngine) {
             .put("matches", JSONObject(matches as Map<*, *>)).toString())
     }
 
-    /** A song from an audio file: a WAV file's INFO tags and length; otherwise its name alone. */
+    /** A song from an audio file: a WAV file's INFO tags and length, another kind's tags and length as media3 reads them. */
     private fun read(file: File, place: Int): App_Song {
         val tags = HashMap<String, String>()
         var seconds = 0.0
@@ -176,6 +180,17 @@ class EnjiLocal(private val engine: EnjiEngine) {
                     }
                     wav.seek(next)
                 }
+            }
+        } else runCatching {
+            MetadataRetriever.Builder(engine.core.bridge.context, MediaItem.fromUri(Uri.fromFile(file))).build().use { retriever ->
+                val groups = retriever.retrieveTrackGroups().get(10, TimeUnit.SECONDS)
+                val meta = MediaMetadata.Builder().apply {
+                    for (g in 0 until groups.length) groups[g].getFormat(0).metadata?.let(::populateFromMetadata)
+                }.build()
+                meta.title?.let { tags["INAM"] = it.toString() }
+                meta.artist?.let { tags["IART"] = it.toString() }
+                meta.albumTitle?.let { tags["IPRD"] = it.toString() }
+                seconds = retriever.retrieveDurationUs().get(10, TimeUnit.SECONDS).coerceAtLeast(0) / 1_000_000.0
             }
         }
         return App_Song(

@@ -112,7 +112,7 @@ class EnjiPlayer(private val engine: EnjiEngine) {
         val mine = ++started
         engine.update {
             copy(
-                current = song, currentId = song.id, playing = true, buffering = true, progress = 0.0, elapsed = "0:00",
+                current = song, currentId = song.id, currentLiked = false, playing = true, buffering = true, progress = 0.0, elapsed = "0:00",
                 total = song.duration, coverPulse = coverPulse + 1,
             )
         }

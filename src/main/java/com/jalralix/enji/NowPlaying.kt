@@ -1,10 +1,17 @@
 package com.jalralix.enji
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
@@ -14,14 +21,23 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -30,6 +46,7 @@ import dev.bern.runtime.BernControl
 import dev.bern.runtime.BernControlActions
 import dev.bern.runtime.BernIcons
 import dev.bern.runtime.BernOverlay
+import dev.bern.runtime.BernPicture
 import dev.bern.runtime.BernShortcuts
 import dev.bern.runtime.BernText
 import dev.bern.runtime.BernWindowContext
@@ -83,10 +100,45 @@ fun NowPlaying(window: BernWindowContext) {
     val draft = window.session(App_MainDraft::class.java)
     EnjiIcon("now.close", BernText.string("now.close"), Icons.Filled.Close) { draft.now = false }
     val song = enji.current ?: return Text(BernText.string("now.nothing"))
+    val cover = if (song.artwork.url.isNotEmpty()) song.artwork else song.cover
+    if (!enji.backdrop) return NowPlaying(window, enji, song, cover)
+    // The backdrop: the view stands on its cover, under a scrim that keeps the text readable.
+    Box(Modifier.fillMaxWidth().testTag("now.backdrop")) {
+        BernPicture(cover.url, null, Modifier.matchParentSize()) {}
+        Box(Modifier.matchParentSize().background(MaterialTheme.colorScheme.surface.copy(alpha = 0.8f)))
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { NowPlaying(window, enji, song, cover) }
+    }
+}
+
+/** The song's cover, which pulses once as each song starts, with the lyric of the moment on it. */
+@Composable
+private fun NowCover(enji: App_EnjiState, cover: App_MediaSource, name: String) {
+    val pulse = remember { Animatable(1f) }
+    var pulsed by remember { mutableLongStateOf(enji.coverPulse) }
+    LaunchedEffect(enji.coverPulse) {
+        if (pulsed == enji.coverPulse) return@LaunchedEffect
+        pulsed = enji.coverPulse
+        pulse.animateTo(1.06f)
+        pulse.animateTo(1f)
+    }
+    Box(Modifier.size(240.dp).graphicsLayer { scaleX = pulse.value; scaleY = pulse.value }) {
+        Cover(cover, name, "now.cover", Modifier.fillMaxSize())
+        if (enji.coverLyrics && enji.lyricNow.isNotEmpty()) {
+            Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).padding(8.dp)) {
+                Text(enji.lyricNow, color = Color.White, modifier = Modifier.testTag("now.cover_lyric"))
+                if (enji.showTranslation && enji.lyricNowTranslation.isNotEmpty()) Text(enji.lyricNowTranslation, color = Color.White)
+                if (enji.lyricNext.isNotEmpty()) Text(enji.lyricNext, color = Color.LightGray, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("now.cover_next"))
+            }
+        }
+    }
+}
+
+@Composable
+private fun NowPlaying(window: BernWindowContext, enji: App_EnjiState, song: App_Song, cover: App_MediaSource) {
+    NowCover(enji, cover, song.album)
     Text(song.name, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("now.name"))
     Text("${song.artists} · ${song.album}")
     if (enji.preview) Text(BernText.string("now.preview"), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("now.preview"))
-    if (enji.coverLyrics && enji.lyricNow.isNotEmpty()) Text(enji.lyricNow, modifier = Modifier.testTag("now.cover_lyric"))
     if (enji.showFormat && enji.format.isNotEmpty()) Text(enji.format, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("now.format"))
     EnjiSlider("now.seek", BernText.string("bern.media.position"), enji.progress.toFloat()) { BernEngine.enjiSeek(it, window) }
     Row(Modifier.fillMaxWidth()) {
@@ -162,20 +214,28 @@ fun Panels(window: BernWindowContext) {
                 draft.browsing = it
                 BernEngine.enjiBrowseLyrics(it, window)
             }
-            for (line in enji.lyrics) {
+            // While not browsing, the line the engine names is scrolled into view as the song moves on.
+            val follow = remember { BringIntoViewRequester() }
+            LaunchedEffect(enji.scrollTick) { if (!enji.browsing) follow.bringIntoView() }
+            enji.lyrics.forEachIndexed { i, line ->
                 val text = if (enji.showTranslation && line.translated) "${line.text}\n${line.translation}" else line.text
-                EnjiButton(if (line.current) "lyric.current" else "lyric.${line.key}", text, plain = true) {
-                    draft.line = line.key
-                    BernEngine.enjiSeekLine(line.key, window)
+                Box(Modifier.blur(line.blur.dp).let { if (i.toLong() == enji.scrollTo) it.bringIntoViewRequester(follow) else it }) {
+                    EnjiButton(if (line.current) "lyric.current" else "lyric.${line.key}", text, plain = true) {
+                        draft.line = line.key
+                        BernEngine.enjiSeekLine(line.key, window)
+                    }
                 }
             }
         }
         App_Panel.Comments -> {
             Text(BernText.format("comments.total", listOf(enji.commentsTotal.toString())), modifier = Modifier.testTag("comments.total"))
             for (comment in enji.comments) {
-                Column(Modifier.testTag("comment.${comment.id}")) {
-                    Text("${comment.user} · ${comment.time} · ♥ ${comment.likes}", style = MaterialTheme.typography.bodySmall)
-                    Text(comment.content)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Avatar(comment.avatar, comment.user, "comment.${comment.id}.avatar", 32.dp)
+                    Column(Modifier.testTag("comment.${comment.id}")) {
+                        Text("${comment.user} · ${comment.time} · ♥ ${comment.likes}", style = MaterialTheme.typography.bodySmall)
+                        Text(comment.content)
+                    }
                 }
             }
             if (enji.commentsMore) EnjiButton("comments.more", BernText.string("comments.more"), enabled = !enji.commentsLoading, plain = true) {
@@ -184,10 +244,13 @@ fun Panels(window: BernWindowContext) {
         }
         App_Panel.Details -> {
             EnjiSwitch("details.online", BernText.string("details.online"), enji.onlineInfo) { BernEngine.enjiSetOnlineInfo(it, window) }
+            if (enji.detailsLoading) LinearProgressIndicator(Modifier.testTag("details.loading"))
             enji.details?.let { details ->
+                Cover(details.albumCover, details.album, "details.album_cover", Modifier.size(96.dp))
                 Text(details.album, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("details.album"))
                 Text("${details.released} · ${details.company}", style = MaterialTheme.typography.bodySmall)
                 Text(details.albumDescription)
+                Avatar(details.artistPicture, details.artist, "details.artist_picture", 64.dp)
                 Text(details.artist, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("details.artist"))
                 Text(details.artistDescription)
             }

@@ -36,6 +36,7 @@ fun Plugins(window: BernWindowContext) {
                 Text("${offer.name} ${offer.version}", modifier = Modifier.testTag("offer.${offer.id}"))
                 Text("${offer.author} · ${offer.platforms}" + if (offer.newer) " · " + BernText.string("plugins.newer") else "",
                     style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("offer.${offer.id}.about"))
+                Text(offer.description, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("offer.${offer.id}.description"))
             }
             if (!offer.installed || offer.newer) EnjiButton("offer.${offer.id}.install", BernText.string("plugins.install"), enabled = offer.fits, plain = true) {
                 BernEngine.enjiInstallPlugin(offer.id, window)
@@ -46,6 +47,7 @@ fun Plugins(window: BernWindowContext) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 EnjiSwitch("plugin.${plugin.id}", "${plugin.name} ${plugin.version}", plugin.enabled) { BernEngine.enjiSetPluginEnabled(plugin.id, it, window) }
+                Text(plugin.description, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("plugin.${plugin.id}.description"))
                 if (!plugin.fits) Text(BernText.string("plugins.unfit"), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("plugin.${plugin.id}.unfit"))
             }
             EnjiIcon("plugin.${plugin.id}.remove", BernText.string("plugins.remove"), Icons.Filled.Delete) { BernEngine.enjiRemovePlugin(plugin.id, window) }

@@ -33,6 +33,7 @@ class AccountTest {
     private fun signedInAs(nickname: String) {
         compose.waitFor { BernEngine.enji.login == App_Login.In }
         compose.onNodeWithTag("account.nickname").assertTextEquals(nickname)
+        compose.showsPicture("account.avatar", BernEngine.enji.avatar.url, nickname)
     }
 
     @Test
@@ -88,5 +89,16 @@ class AccountTest {
         compose.click("account.sign_out")
         compose.waitFor { BernEngine.enji.login == App_Login.Out }
         assertEquals("", BernEngine.enji.nickname)
+    }
+
+    @Test
+    fun anEmptyPhoneIsRefused() {
+        compose.click("signin.way.Phone")
+        compose.switch("signin.by_password", false)
+        compose.type("signin.phone", "")
+        compose.click("signin.send_code")
+        compose.waitFor { BernEngine.enji.signInError.isNotEmpty() }
+        compose.onNodeWithTag("signin.error").assertTextEquals("no account has the phone ")
+        assertEquals(0L, BernEngine.enji.smsWait)
     }
 }

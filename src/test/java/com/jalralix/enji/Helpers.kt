@@ -6,6 +6,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import dev.bern.runtime.BernHost
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasTestTag
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +35,15 @@ fun Rule.waitFor(done: () -> Boolean) {
     }
     fail("timed out; enji: ${BernEngine.enji.login} ${BernEngine.enji.signInError} ${BernEngine.enji.current?.name} ${BernEngine.enji.mode} " +
         dev.bern.runtime.BernCore.running?.media?.players?.values?.joinToString { "${it.id} ${it.phase} ${it.position}/${it.duration} v${it.version}" })
+}
+
+/** Waits until the picture tagged [tag] shows [url], as BernPictures read it from the stand-in, in place of its placeholder. */
+fun Rule.showsPicture(tag: String, url: String, label: String) {
+    assertTrue(url.startsWith(service.address))
+    waitFor {
+        dev.bern.runtime.BernPictures.cached(url) != null &&
+            onAllNodes(hasParent(hasTestTag(tag)) and hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
+    }
 }
 
 /** Scrolls the node with [tag] into view, where a scrolling page holds it. */

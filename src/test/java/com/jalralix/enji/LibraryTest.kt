@@ -120,17 +120,37 @@ class LibraryTest {
     }
 
     @Test
-    fun anEmptyNameIsRefused() {
+    fun anEmptyNameIsRefusedWithTheEnginesWord() {
         val before = onService().size
         compose.click("library.new")
         compose.type("naming.name", "  ")
         compose.click("naming.create")
-        compose.waitFor { BernHost.failure != null }
-        assertEquals("invalid_params", BernHost.failure?.code)
+        compose.waitFor { BernEngine.enji.hasError }
+        compose.onNodeWithTag("error.text").assertTextEquals("a playlist needs a name")
         assertTrue(BernEngine.enji.naming)
-        BernHost.failure = null
         compose.click("naming.cancel")
+        compose.click("error.dismiss")
         assertFalse(BernEngine.enji.naming)
         assertEquals(before, onService().size)
+    }
+
+    @Test
+    fun aPlaylistPageShowsItsCover() {
+        compose.click("playlist.502")
+        compose.waitFor { BernEngine.enji.opened?.id == 502L }
+        compose.showsPicture("detail.cover", BernEngine.enji.opened!!.cover.url, "Rainy day")
+    }
+
+    @Test
+    fun theDefaultPlaylistOpensWithTheLibrary() {
+        compose.click("playlist.502")
+        compose.waitFor { BernEngine.enji.opened?.id == 502L }
+        compose.click("playlist.default")
+        compose.waitFor { BernEngine.enji.openedIsDefault }
+        compose.click("page.settings")
+        compose.click("page.library")
+        compose.waitFor { BernEngine.enji.opened?.id == 502L }
+        compose.onNodeWithTag("detail.title").assertTextEquals("Rainy day")
+        BernEngine.enjiSetDefaultPlaylist(0)
     }
 }

@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.bern.runtime.BernCore
 import dev.bern.runtime.BernHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -117,5 +118,43 @@ class LocalTest {
         compose.click("song.local.0.match")
         compose.click("match.unmatch")
         compose.waitFor { enji.local[0].id < 0 }
+    }
+
+    /**
+     * Writes an MP3 file: an ID3v2.4 tag with its title, artist and album, then [frames] silent
+     * MPEG-1 Layer III frames (32 kbit/s, 32 kHz, mono: 144 bytes and 36 ms each).
+     */
+    private fun mp3(name: String, title: String, artist: String, frames: Int) {
+        val tag = ByteArrayOutputStream()
+        for ((id, text) in listOf("TIT2" to title, "TPE1" to artist, "TALB" to "Home tapes")) {
+            tag.write(id.toByteArray()); tag.write(byteArrayOf(0, 0, 0, (text.length + 1).toByte(), 0, 0, 0)); tag.write(text.toByteArray())
+        }
+        val out = ByteArrayOutputStream()
+        out.write("ID3".toByteArray()); out.write(byteArrayOf(4, 0, 0, 0, 0, 0, tag.size().toByte())); tag.writeTo(out)
+        repeat(frames) { out.write(byteArrayOf(-1, -5, 0x18, -64)); out.write(ByteArray(140)) }
+        File(folder, name).writeBytes(out.toByteArray())
+    }
+
+    @Test
+    fun anMp3ListsItsTagsAndLength() {
+        mp3("c.mp3", "Night Ferry", "Porch Band", 140)
+        addFolder()
+        compose.waitFor { enji.local.size == 1 && !enji.scanning }
+        val song = enji.local.single()
+        assertEquals(listOf("Night Ferry", "Porch Band", "Home tapes", "0:05"), listOf(song.name, song.artists, song.album, song.duration))
+    }
+
+    @Test
+    fun aLocalSongStartsUnlikedAfterALikedOne() {
+        freshPlayer()
+        wav("a.wav", "Kitchen Radio", "Mira", 20)
+        addFolder()
+        compose.waitFor { enji.local.size == 1 && !enji.scanning }
+        BernEngine.enjiPlayPlaylist(501)
+        compose.waitFor { enji.currentLiked }
+        compose.click("song.local.0")
+        assertEquals("Kitchen Radio", enji.current?.name)
+        assertFalse(enji.currentLiked)
+        BernEngine.enjiToggle()
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -102,5 +103,24 @@ class PanelsTest {
         compose.switch("settings.desktop_lyrics", false)
         compose.waitFor { overlay().none { it is TextView && it.text == enji.lyricNow } }
         BernEngine.enjiSetDesktopLyricsLocked(false)
+    }
+
+    @Test
+    fun theBackdropIsThereOnlyWhileItIsOn() {
+        BernEngine.enjiSetBackdrop(true)
+        compose.waitFor { enji.backdrop }
+        compose.onNodeWithTag("now.backdrop").assertExists()
+        BernEngine.enjiSetBackdrop(false)
+        compose.waitFor { !enji.backdrop }
+        compose.onNodeWithTag("now.backdrop").assertDoesNotExist()
+    }
+
+    @Test
+    fun theLyricsPanelScrollsTheCurrentLineIntoView() {
+        BernEngine.enjiShowPanel(App_Panel.Lyrics)
+        BernHost.controls.find("now.seek").actions.setNumber!!(0.95)
+        compose.waitFor { enji.line == enji.lyrics.size - 1L }
+        compose.onNodeWithTag("lyric.current").assertIsDisplayed()
+        compose.click("now.close")
     }
 }

@@ -221,4 +221,19 @@ class PlaybackTest {
         }
         assertNotEquals(null, enji.current)
     }
+
+    @Test
+    fun aPlaylistRowPlaysItAndShuffleShufflesAList() {
+        BernEngine.enjiClearHistory()
+        compose.click("detail.back")
+        compose.click("playlist.502.play")
+        compose.waitFor { enji.queue.size == 4 && enji.history.isNotEmpty() }
+        assertEquals(listOf("Umbrella", "Puddle Jump", "Grey Morning", "Lantern Walk"), enji.queue.map { it.name })
+        assertEquals("Umbrella", enji.history.last().song.name)
+        openPlaylist(compose, 502)
+        compose.click("songs.playlist.shuffle")
+        compose.waitFor { enji.mode == App_PlayMode.Shuffle && enji.current != null && enji.queue == enji.openedSongs }
+        assertTrue(enji.current in enji.openedSongs)
+        BernEngine.enjiToggle()
+    }
 }

@@ -1,6 +1,7 @@
 package com.jalralix.enji
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.bern.runtime.BernHost
@@ -42,6 +43,7 @@ class PluginsTest {
         assertFalse(enji.offers.first { it.id == "tray" }.fits)
         compose.click("offer.eq.install")
         compose.waitFor { enji.plugins.any { it.id == "eq" } && enji.offers.first { it.id == "eq" }.installed }
+        compose.show("plugin.eq.description").assertTextEquals("Shapes the sound.")
         store.publish("eq", "2.1.0")
         load()
         assertTrue(enji.offers.first { it.id == "eq" }.newer)
@@ -60,9 +62,8 @@ class PluginsTest {
         compose.show("plugin.lyrics-font.unfit").assertIsDisplayed()
         val other = File(folder, "notes.json").apply { writeText("""{"notes":"not a plugin"}""") }
         BernHost.controls.find("plugins.file").actions.setFile!!("file://${other.path}")
-        compose.waitFor { BernHost.failure != null }
-        assertEquals("invalid_params", BernHost.failure?.code)
-        BernHost.failure = null
+        compose.waitFor { enji.hasError }
+        compose.click("error.dismiss")
         assertEquals(1, enji.plugins.size)
     }
 

@@ -50,4 +50,14 @@ class ShellTest {
         assertEquals("invalid_params", replies[1]?.code)
         assertEquals(App_SignInWay.Email, BernEngine.enji.signInWay)
     }
+
+    @Test
+    fun aTabLeavesTheOpenPlaylistForItsPage() {
+        signedIn(compose, "13800000001", "mira-pass")
+        openPlaylist(compose, 502)
+        compose.click("page.settings")
+        assertEquals(App_Detail.Page, BernEngine.enji.detail)
+        compose.onNodeWithTag("page.title").assertTextEquals(App_Page.Settings.bernLabel)
+        compose.show("settings.backdrop").assertIsDisplayed()
+    }
 }
