@@ -4,8 +4,11 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -29,9 +32,10 @@ fun BernPicture(
         // An unbounded side leaves that side to the picture's own ratio.
         val wide = constraints.maxWidth.takeIf { it != Constraints.Infinity } ?: 0
         val tall = constraints.maxHeight.takeIf { it != Constraints.Infinity } ?: 0
-        val held = BernPictures.cached(url)?.takeIf { BernPictures.enough(it, wide, tall) }
-        val picture by produceState(held, url, wide, tall) {
-            value = held ?: url.takeIf { it.isNotEmpty() }?.let { BernPictures.read(context, it, wide, tall) }
+        // A new address or size starts from what is kept for it, so no old picture stays.
+        var picture by remember(url, wide, tall) { mutableStateOf(BernPictures.cached(url)?.takeIf { BernPictures.enough(it, wide, tall) }) }
+        LaunchedEffect(url, wide, tall) {
+            if (picture == null && url.isNotEmpty()) picture = BernPictures.read(context, url, wide, tall)
         }
         picture?.let { Image(it.bitmap, label, Modifier.fillMaxSize(), contentScale = fit) } ?: placeholder()
     }
