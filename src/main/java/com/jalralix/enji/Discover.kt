@@ -47,11 +47,7 @@ fun Home(window: BernWindowContext) {
     Text(BernText.string("Source.Daily"), style = MaterialTheme.typography.titleMedium)
     Songs(window, App_Source.Daily, recommend.daily)
     Text(BernText.string("home.picks"), style = MaterialTheme.typography.titleMedium)
-    for (list in recommend.picks) {
-        Opener("pick.${list.id}", list.name, { Cover(list.cover, list.name, "pick.${list.id}.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
-            BernEngine.enjiShowPlaylist(list, window)
-        }
-    }
+    for (list in recommend.picks) PlaylistOpener("pick.${list.id}", list, window)
 }
 
 @Composable
@@ -59,11 +55,7 @@ fun Charts(window: BernWindowContext) {
     val charts = BernEngine.charts
     if (!charts.available) return Text(BernText.string("charts.unavailable"), modifier = Modifier.testTag("charts.unavailable"))
     Refresh("charts.refresh", charts.loading) { BernEngine.chartsRefresh(window) }
-    for (list in charts.charts) {
-        Opener("chart.${list.id}", list.name, { Cover(list.cover, list.name, "chart.${list.id}.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
-            BernEngine.enjiShowPlaylist(list, window)
-        }
-    }
+    for (list in charts.charts) PlaylistOpener("chart.${list.id}", list, window)
 }
 
 /** Search: the words, the kind, and what was found online and among the local songs. */
@@ -115,11 +107,7 @@ fun Search(window: BernWindowContext) {
         App_SearchKind.Artists -> for (artist in search.artistResults) {
             Opener("artist.${artist.id}", artist.name, { Avatar(artist.picture, artist.name, "artist.${artist.id}.picture") }) { BernEngine.enjiOpenArtist(artist.id, window) }
         }
-        App_SearchKind.Playlists -> for (list in search.playlistResults) {
-            Opener("playlist.${list.id}", list.name, { Cover(list.cover, list.name, "playlist.${list.id}.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
-                BernEngine.enjiShowPlaylist(list, window)
-            }
-        }
+        App_SearchKind.Playlists -> for (list in search.playlistResults) PlaylistOpener("playlist.${list.id}", list, window)
     }
     if (search.hasLocalResults) {
         Text(BernText.string("Source.LocalResults"), style = MaterialTheme.typography.titleMedium)

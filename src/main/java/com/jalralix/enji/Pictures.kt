@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import dev.bern.runtime.BernIcons
 import dev.bern.runtime.BernPicture
 import dev.bern.runtime.BernText
+import dev.bern.runtime.BernWindowContext
 
 /** A person's picture; without one, the name's first letter on a solid circle. */
 @Composable
@@ -45,6 +46,14 @@ fun Opener(target: String, name: String, picture: @Composable () -> Unit, play: 
         picture()
         EnjiButton(target, name, plain = true, onClick = open)
         play?.let { PlayButton("$target.play", it) }
+    }
+}
+
+/** A playlist's row or card: its cover and name open it, its button plays it. */
+@Composable
+fun PlaylistOpener(target: String, list: App_Playlist, window: BernWindowContext) {
+    Opener(target, list.name, { Cover(list.cover, list.name, "$target.cover") }, { BernEngine.enjiPlayPlaylist(list.id, window) }) {
+        BernEngine.enjiShowPlaylist(list, window)
     }
 }
 
