@@ -48,8 +48,10 @@ class BernPalette(private val scheme: ColorScheme, private val dark: Boolean) {
         // branches.
         color == BernColor.Role("accent") -> scheme.onPrimary
         color == BernColor.Role("selection.background") -> scheme.onSecondaryContainer
-        // Any "status." role gets white, including roles that role() itself does not know.
-        color is BernColor.Role && color.role.startsWith("status.") -> Color.White
+        // Any "status." role, including roles that role() itself does not know, gets dark or
+        // white by the luminance of its status color, as fixed colors do.
+        color is BernColor.Role && color.role.startsWith("status.") ->
+            if (this.color(color).luminance() > 0.4f) Color(0xFF111114) else Color.White
         color is BernColor.Role -> scheme.onSurface
         // Only Fixed colors reach this point. Light colors, with luminance above 0.4, get
         // near-black text.

@@ -7,7 +7,7 @@ class BernReader(private val bytes: ByteArray) {
 
     private fun take(count: Int): Int {
         // A negative count rejects lengths at or above 2^31, which u32 returns as negative.
-        if (count < 0 || position + count > bytes.size) {
+        if (count < 0 || count > bytes.size - position) {
             throw BernDecodeError("unexpected end of data")
         }
         // Returns the start offset of the claimed span, then advances past it.

@@ -35,13 +35,12 @@ object BernResources {
     private fun copy(context: Context, path: String, target: File) {
         val children = context.assets.list(path) ?: return
         if (children.isEmpty()) {
-            // An empty listing is a file or a missing path; I/O failures here are ignored.
-            try {
-                context.assets.open(path).use { input ->
-                    target.parentFile?.mkdirs()
-                    FileOutputStream(target).use { output -> input.copyTo(output) }
-                }
-            } catch (e: IOException) {
+            // An empty listing is a file or a missing path; only a path that can't be opened is
+            // skipped, and a failed copy is thrown on so that the stamp is not written.
+            val input = try { context.assets.open(path) } catch (e: IOException) { return }
+            input.use {
+                target.parentFile?.mkdirs()
+                FileOutputStream(target).use { output -> input.copyTo(output) }
             }
             return
         }

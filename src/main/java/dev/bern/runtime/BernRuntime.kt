@@ -336,7 +336,12 @@ fun BernWindowRoot(
                 insets.show(WindowInsetsCompat.Type.systemBars())
             }
         }
-        onDispose { }
+        // A closing immersive window gives the bars back, since the window below may not change.
+        onDispose {
+            if (immersiveActive) activity?.window?.let {
+                WindowCompat.getInsetsController(it, view).show(WindowInsetsCompat.Type.systemBars())
+            }
+        }
     }
     if (landscape != null) {
         // Landscape is forced only while this window is active. Otherwise the orientation is left
@@ -348,7 +353,8 @@ fun BernWindowRoot(
             } else {
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
-            onDispose { }
+            // A closing landscape window frees the orientation for the window below.
+            onDispose { if (wantsLandscape) activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
         }
     }
     DisposableEffect(context) { BernHost.attach(context); onDispose { BernHost.detach(context) } }

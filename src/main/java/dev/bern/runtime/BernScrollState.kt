@@ -76,9 +76,10 @@ class BernScrollState(
         return (start(bounds) - (length - extent(bounds)) * fraction).coerceIn(0f, scroll.maxValue.toFloat())
     }
 
-    /** The item whose rest offset is nearest `offset`. */
-    fun nearest(offset: Float = scroll.value.toFloat()): Any? =
-        items.minByOrNull { abs(start(it.value) - (length - extent(it.value)) * fraction - offset) }?.key
+    /** The item whose rest offset, clamped as in [offset], is nearest `offset`. */
+    fun nearest(offset: Float = scroll.value.toFloat()): Any? = items.minByOrNull {
+        abs((start(it.value) - (length - extent(it.value)) * fraction).coerceIn(0f, scroll.maxValue.toFloat()) - offset)
+    }?.key
 
     /** Records an arrival at `key`. */
     fun arrive(key: Any) {

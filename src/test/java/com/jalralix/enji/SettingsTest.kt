@@ -1,12 +1,16 @@
 package com.jalralix.enji
 
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.core.view.WindowCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.bern.runtime.BernColor
 import dev.bern.runtime.BernCore
+import dev.bern.runtime.BernPalette
 import dev.bern.runtime.BernThemeState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +73,11 @@ class SettingsTest {
         choose("settings.appearance", "Dark")
         compose.waitFor { BernThemeState.appearance == "dark" }
         assertFalse(lightBars())
+        // Text on the dark theme's light status colors reads dark.
+        val palette = BernPalette(darkColorScheme(), true)
+        for (status in listOf("error", "warning", "success")) {
+            assertTrue(palette.onTop(BernColor.Role("status.$status")).luminance() < 0.1f)
+        }
         choose("settings.appearance", "System")
     }
 
