@@ -75,8 +75,7 @@ class EnjiLocal(private val engine: EnjiEngine) {
 
     private fun done() {
         save()
-        engine.update { copy(matching = null, matchCandidates = emptyList(), hasMatchCandidates = false) }
-        engine.update { copy(local = local.map(::linked)) }
+        engine.update { copy(matching = null, matchCandidates = emptyList(), hasMatchCandidates = false, local = local.map(::linked)) }
     }
 
     private fun add(url: String) {
@@ -127,12 +126,13 @@ class EnjiLocal(private val engine: EnjiEngine) {
     private fun autoMatch(songs: List<App_Song>) {
         if (songs.isEmpty() || !engine.enji.netease) return
         engine.update { copy(autoMatching = true, matchDone = 0, matchTotal = songs.size.toLong()) }
-        songs.forEachIndexed { i, song ->
+        songs.forEach { song ->
             service.call("/search", mapOf("words" to song.name, "kind" to "songs")) { answer, _ ->
                 val found = answer?.let { EnjiLibrary.songs(it.getJSONArray("songs")) }.orEmpty()
                 found.firstOrNull { it.name.equals(song.name, true) && it.artists.equals(song.artists, true) }?.let { matches[song.file] = json(it) }
                 engine.update { copy(matchDone = matchDone + 1) }
-                if (i == songs.lastIndex) {
+                // The answers come back in any order: the last of them to come ends the matching.
+                if (engine.enji.matchDone == engine.enji.matchTotal) {
                     save()
                     engine.update { copy(autoMatching = false, local = local.map(::linked)) }
                 }
