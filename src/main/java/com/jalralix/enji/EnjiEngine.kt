@@ -39,6 +39,7 @@ class EnjiEngine : BernApp {
         this.core = core
         service = EnjiService(core)
         restore()
+        keptSettings = settings().toString()
         player.start()
         local.start()
         plugins.start()
@@ -47,13 +48,14 @@ class EnjiEngine : BernApp {
 
     /** Changes the enji state and broadcasts it; a changed setting is kept in the app's files. */
     fun update(change: App_EnjiState.() -> App_EnjiState) {
-        val before = settings()
         enji = enji.change()
-        if (settings().toString() != before.toString()) keep()
+        keep()
         core.publish()
     }
 
     private val kept get() = java.io.File(core.bridge.context.filesDir, "enji-settings.json")
+    /** The settings as last kept, so that only a change writes the file. */
+    private var keptSettings = ""
 
     /** The settings as they are kept. */
     private fun settings() = org.json.JSONObject()
@@ -63,7 +65,10 @@ class EnjiEngine : BernApp {
         .put("appearance", enji.appearance.name).put("showPlays", enji.showPlays).put("defaultPlaylist", enji.defaultPlaylist)
         .put("recommend", modules.recommend).put("charts", modules.charts).put("search", modules.search)
 
-    fun keep() = kept.writeText(settings().toString())
+    fun keep() {
+        val now = settings().toString()
+        if (now != keptSettings) kept.writeText(now).also { keptSettings = now }
+    }
 
     private fun restore() {
         if (!kept.isFile) return
