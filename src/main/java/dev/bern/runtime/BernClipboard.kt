@@ -1,13 +1,17 @@
 package dev.bern.runtime
 
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.activity.ComponentActivity
+
 /**
  * Platform clipboard read. [register] stores the application context that
  * [paste] reads the clipboard through.
  */
 object BernClipboard {
-    private var context: android.content.Context? = null
+    private var context: Context? = null
 
-    fun register(activity: androidx.activity.ComponentActivity) {
+    fun register(activity: ComponentActivity) {
         // The application context outlives the activity, so this object never keeps the activity
         // alive.
         context = activity.applicationContext
@@ -20,8 +24,8 @@ object BernClipboard {
     fun paste(then: (String) -> Unit) {
         val ctx = context ?: return
         val clipboard =
-            ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
-                as? android.content.ClipboardManager ?: return
+            ctx.getSystemService(Context.CLIPBOARD_SERVICE)
+                as? ClipboardManager ?: return
         val clip = clipboard.primaryClip ?: return
         if (clip.itemCount == 0) return
         // Non-text items such as URIs or intents are converted to text, not skipped.

@@ -1,5 +1,6 @@
 package dev.bern.runtime
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.ServiceLoader
 
@@ -50,7 +51,7 @@ class BernCore internal constructor(val bridge: BernBridge, val app: BernApp, va
         val sessions = records.getOrPut(kind) { app.sessions(kind).map { it.toMutableList() } }
         generations += 1
         open[kind] = generations
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         out.write(BernWriter().apply { u8(0); u64(generations); text(app.kinds[kind]); u32(sessions.size) }.bytes())
         sessions.forEachIndexed { slot, fields ->
             out.write(BernWriter().apply { u32(slot) }.bytes())

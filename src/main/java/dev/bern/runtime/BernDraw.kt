@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Shared drawing primitives.
@@ -39,7 +40,7 @@ internal object BernDraw {
         val rect = Rect(left, top, right, bottom)
         val cornerPx: Float = when (kind) {
             "rounded" -> scope.run { corner.dp.toPx() }
-            "capsule" -> kotlin.math.min(rect.width, rect.height) / 2f
+            "capsule" -> min(rect.width, rect.height) / 2f
             else -> 0f // "rect" and unknown kinds draw as plain rectangles
         }
         val alpha = opacity.toFloat()

@@ -1,6 +1,7 @@
 package dev.bern.runtime
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -102,7 +103,7 @@ object BernHost {
             context.resources.configuration.uiMode and
                 Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION ||
                 context.packageManager.hasSystemFeature(
-                    android.content.pm.PackageManager.FEATURE_LEANBACK,
+                    PackageManager.FEATURE_LEANBACK,
                 )
         BernText.load(context, languages)
         // Language selection is set up before the first snapshot is

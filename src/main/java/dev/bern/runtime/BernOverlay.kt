@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -145,8 +146,8 @@ object BernOverlay {
                         MotionEvent.ACTION_MOVE -> {
                             // Once the slop is exceeded, the gesture stays a drag until the next
                             // ACTION_DOWN.
-                            if (kotlin.math.abs(event.rawX - touchX) > slop
-                                || kotlin.math.abs(event.rawY - touchY) > slop) dragged = true
+                            if (abs(event.rawX - touchX) > slop
+                                || abs(event.rawY - touchY) > slop) dragged = true
                             if (dragged) {
                                 // The offset is measured from the window position at ACTION_DOWN,
                                 // not added per event.

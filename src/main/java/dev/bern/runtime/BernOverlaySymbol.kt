@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
@@ -28,14 +29,14 @@ class BernOverlaySymbol(private val symbol: String) : Drawable() {
         canvas.translate(bounds.left + (bounds.width() - size) / 2f, bounds.top + (bounds.height() - size) / 2f)
         val scale = size / 24f
         canvas.scale(scale, scale)
-        val glyph = android.graphics.Path()
-        val outline = android.graphics.Path()
+        val glyph = Path()
+        val outline = Path()
         // Unknown symbols leave both paths empty and draw nothing.
         when (symbol) {
             "play.fill" -> triangle(glyph, 7f, 4f, 20f, 12f, 7f, 20f)
             "pause.fill" -> {
-                glyph.addRoundRect(RectF(6f, 4f, 10f, 20f), 1f, 1f, android.graphics.Path.Direction.CW)
-                glyph.addRoundRect(RectF(14f, 4f, 18f, 20f), 1f, 1f, android.graphics.Path.Direction.CW)
+                glyph.addRoundRect(RectF(6f, 4f, 10f, 20f), 1f, 1f, Path.Direction.CW)
+                glyph.addRoundRect(RectF(14f, 4f, 18f, 20f), 1f, 1f, Path.Direction.CW)
             }
             "forward.fill" -> {
                 triangle(glyph, 3f, 5f, 12f, 12f, 3f, 19f)
@@ -46,7 +47,7 @@ class BernOverlaySymbol(private val symbol: String) : Drawable() {
                 triangle(glyph, 12f, 5f, 3f, 12f, 12f, 19f)
             }
             "lock.fill", "lock.open.fill" -> {
-                glyph.addRoundRect(RectF(5f, 11f, 19f, 21f), 2f, 2f, android.graphics.Path.Direction.CW)
+                glyph.addRoundRect(RectF(5f, 11f, 19f, 21f), 2f, 2f, Path.Direction.CW)
                 if (symbol == "lock.fill") {
                     // Closed shackle: an arc over the top of the body, with both legs ending at
                     // the body at y 11.
@@ -64,7 +65,7 @@ class BernOverlaySymbol(private val symbol: String) : Drawable() {
         canvas.restore()
     }
 
-    private fun triangle(path: android.graphics.Path, ax: Float, ay: Float, bx: Float, by: Float, cx: Float, cy: Float) {
+    private fun triangle(path: Path, ax: Float, ay: Float, bx: Float, by: Float, cx: Float, cy: Float) {
         path.moveTo(ax, ay); path.lineTo(bx, by); path.lineTo(cx, cy); path.close()
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -43,6 +44,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -51,6 +53,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
@@ -62,6 +65,9 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
@@ -89,7 +95,7 @@ val LocalBernBarsPadding =
 // Extends this content under the window's top and bottom bars; while any such
 // content is composed, the window's top bar turns transparent.
 @Composable
-fun androidx.compose.ui.Modifier.bernUnderBars(): androidx.compose.ui.Modifier {
+fun Modifier.bernUnderBars(): Modifier {
     val window = LocalBernWindow.current
     val bars = LocalBernBarsPadding.current
     DisposableEffect(window) {
@@ -209,10 +215,10 @@ fun BernTheme(content: @Composable () -> Unit) {
     }
 
     // Re-read the system motion settings whenever the host resumes.
-    val lifecycle = androidx.lifecycle.compose.LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME && activity != null) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && activity != null) {
                 BernMotionState.readSystem(activity)
             }
         }
@@ -361,20 +367,20 @@ fun BernWindowRoot(
 
     // Content starts unsettled and is marked settled after the first frame.
     val settled = remember { mutableStateOf(false) }
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // Suspends until the next frame, so settled becomes true only after the first frame.
-        androidx.compose.runtime.withFrameNanos {}
+        withFrameNanos {}
         settled.value = true
     }
 
     // Dialogs expose their declared size before measurement; full-screen
     // windows use the configuration.
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val density = LocalDensity.current
     val declaredWidth = BernHost.kinds.firstOrNull { it.id == context.kindID && it.isDialog }?.width
     // Full-screen windows, and dialogs with no declared width, estimate width from the screen
     // width. Height always comes from the screen.
-    context.estimatedWidth = declaredWidth ?: androidx.compose.ui.platform.LocalConfiguration.current.screenWidthDp.toDouble()
-    context.estimatedHeight = androidx.compose.ui.platform.LocalConfiguration.current.screenHeightDp.toDouble()
+    context.estimatedWidth = declaredWidth ?: LocalConfiguration.current.screenWidthDp.toDouble()
+    context.estimatedHeight = LocalConfiguration.current.screenHeightDp.toDouble()
 
     // Editing regions and pointer tracking belong to this window.
     val editingRegions = remember(context) { BernEditingRegions() }
@@ -427,15 +433,15 @@ fun BernWindowRoot(
                         if (!(unified && title == null)) {
                             // In unified mode without a declared title, the window title is not
                             // shown either.
-                            androidx.compose.material3.Text(displayTitle, maxLines = 1)
+                            Text(displayTitle, maxLines = 1)
                         }
                     },
                     // The leading slot carries the standard back control (when
                     // provided) followed by any leading items.
                     navigationIcon = {
-                        androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             if (back != null) {
-                                IconButton(onClick = back) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.ArrowBack, contentDescription = BernText.string("bern.back")) }
+                                IconButton(onClick = back) { Icon(Icons.Filled.ArrowBack, contentDescription = BernText.string("bern.back")) }
                             } else if (sheet) {
                                 // A sheet with no back action gets a Done button that closes it.
                                 val close: () -> Unit = remember(context) { { BernHost.close(context.kindID) } }
@@ -509,9 +515,9 @@ fun BernWindowRoot(
         if (failure != null) {
             AlertDialog(
                 onDismissRequest = { BernHost.failure = null },
-                confirmButton = { androidx.compose.material3.TextButton(onClick = { BernHost.failure = null }) { androidx.compose.material3.Text(BernText.string("bern.ok")) } },
-                title = { androidx.compose.material3.Text(BernText.string("bern.window.error")) },
-                text = { androidx.compose.material3.Text(failure.message) },
+                confirmButton = { TextButton(onClick = { BernHost.failure = null }) { Text(BernText.string("bern.ok")) } },
+                title = { Text(BernText.string("bern.window.error")) },
+                text = { Text(failure.message) },
             )
         }
     }

@@ -1,5 +1,11 @@
 package dev.bern.runtime
 
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
 import android.view.WindowManager
@@ -179,11 +185,11 @@ fun bernTextStyle(style: String, size: Float? = null, lineHeight: Float? = null)
         val tracking = tw.second
         // When the entry's second value is present it replaces the font size, and letter spacing
         // and line height are reset so the theme's values for the old size are not kept.
-        if (tracking != null) s = s.copy(fontSize = tracking.sp, letterSpacing = 0f.sp, lineHeight = androidx.compose.ui.unit.TextUnit.Unspecified)
+        if (tracking != null) s = s.copy(fontSize = tracking.sp, letterSpacing = 0f.sp, lineHeight = TextUnit.Unspecified)
     }
     // An explicit size overrides any size above and clears line height for the same reason, unless
     // lineHeight is given below.
-    if (size != null) s = s.copy(fontSize = size.sp, lineHeight = androidx.compose.ui.unit.TextUnit.Unspecified)
+    if (size != null) s = s.copy(fontSize = size.sp, lineHeight = TextUnit.Unspecified)
     val lh = lineHeight
     if (lh != null) {
         // Centres the text in the line box and keeps the extra space at the top and bottom of the
@@ -782,10 +788,10 @@ private fun paletteKeyHandler(
     palette: BernPaletteState,
     onDismiss: () -> Unit,
     expanded: MutableState<Boolean>
-) = { event: androidx.compose.ui.input.key.KeyEvent ->
+) = { event: KeyEvent ->
     if (palette.onKey(event)){
         true
-    }else if (event.type == androidx.compose.ui.input.key.KeyEventType.KeyDown && event.key == androidx.compose.ui.input.key.Key.Escape) {
+    }else if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
         onDismiss()
         expanded.value = false
         true
@@ -866,7 +872,7 @@ private fun bernSearchItemLabel(s: String) {
     Text(
         s,
         maxLines = 1,
-        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+        overflow = TextOverflow.Ellipsis,
     )
 }
 
@@ -907,11 +913,11 @@ fun BernSizedSearchField(
             // The weight makes the field take the room left in the row, so the clear icon stays at
             // the end.
             val basicModifier = remember(prompt) { Modifier.weight(1f).semantics { contentDescription = prompt } }
-            androidx.compose.foundation.text.BasicTextField(
+            BasicTextField(
                 value = value, onValueChange = onChange, modifier = basicModifier, textStyle = resolved,
-                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = androidx.compose.foundation.text.KeyboardActions(onSearch = { onSubmitCb() }),
-                singleLine = true, cursorBrush = androidx.compose.ui.graphics.SolidColor(MaterialTheme.colorScheme.primary),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = { onSubmitCb() }),
+                singleLine = true, cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
             ) { inner ->
                 Box(contentAlignment = Alignment.CenterStart) {
                     // The prompt is drawn under the editable text only while the value is empty.
@@ -1365,22 +1371,22 @@ private fun BernSearchPaletteBody(
 fun bernIconSize(points: Float): Dp = (points * 1.2f).dp
 
 // Reads the current bleed side from its state.
-private fun bernBleedSide(state: androidx.compose.runtime.State<Dp>): Dp = state.value
+private fun bernBleedSide(state: State<Dp>): Dp = state.value
 
 // Stores a new value in the marquee's double state.
-private fun bernMarqueeSetter(state: androidx.compose.runtime.MutableDoubleState, d: Double) {
+private fun bernMarqueeSetter(state: MutableDoubleState, d: Double) {
     // Writing doubleValue keeps the number unboxed, and composition readers of this state are
     // notified of the change.
     state.doubleValue = d
 }
 
 // Read the latest timer/watch action from its state.
-private fun bernTimerAction(state: androidx.compose.runtime.State<() -> Unit>): () -> Unit = state.value
+private fun bernTimerAction(state: State<() -> Unit>): () -> Unit = state.value
 
 /**
  * Reading value on each call returns the action most recently stored.
  */
-private fun bernWatchAction(state: androidx.compose.runtime.State<() -> Unit>): () -> Unit = state.value
+private fun bernWatchAction(state: State<() -> Unit>): () -> Unit = state.value
 
 // Default values for the scene's composition locals.
 internal fun defaultBernInRows(): Boolean = false
