@@ -505,7 +505,6 @@ object BernHost {
         decision: Int,
         completion: (BernCloseResult?, BernCommandFailure?) -> Unit,
     ) {
-        val handle = handle
         if (handle == 0L) {
             completion(null, BernCommandFailure("engine_stopped", "the engine is not running"))
             return
@@ -515,7 +514,7 @@ object BernHost {
         writer.u32(decision)
         val result =
             BernNative.windowConfirmClose(
-                this.handle, context.kind, context.generation, writer.bytes(),
+                handle, context.kind, context.generation, writer.bytes(),
             )
         // The draft revision is taken before pendingClose is cleared below, so every result
         // carries the revision of the confirmation that was sent; it is 0 when none was held.

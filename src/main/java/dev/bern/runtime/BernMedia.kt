@@ -66,7 +66,7 @@ object BernMedia {
             val count = reader.u32()
             // The whole snapshot is decoded before any state changes, so a malformed payload
             // leaves players and revision untouched. With duplicate playerIDs, the last one wins.
-            val snapshot = List(count.toInt()) { BernPlayerState.decode(reader) }.associateBy { it.playerID }
+            val snapshot = List(count) { BernPlayerState.decode(reader) }.associateBy { it.playerID }
             revision = next
             // Players missing from the snapshot are removed.
             players.keys.retainAll(snapshot.keys)

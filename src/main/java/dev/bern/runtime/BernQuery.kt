@@ -28,7 +28,7 @@ class BernQuery<T>(
             if (subscription == null) {
                 subscription = BernHost.queryOpen(window, index) { receive(it) }
                 generation = window.generation
-                BernHost.controls.register(control, BernControlEntry(target, window.id, "query", "", true, BernControlActions(activate = { retry() }, value = { getSummary() })))
+                BernHost.controls.register(control, BernControlEntry(target, window.id, "query", "", true, BernControlActions(activate = { retry() }, value = { summary() })))
             }
             // Params compare by content. Requested is null after close, so the first call after
             // opening always sends.
@@ -89,7 +89,7 @@ class BernQuery<T>(
     /**
      * For example, Ready at version 3 with count giving 12 yields "ready v3 (12)".
      */
-    fun getSummary(): String = when (val state = phase) {
+    fun summary(): String = when (val state = phase) {
         BernQueryPhase.Idle -> "idle"
         BernQueryPhase.Loading -> "loading v$version"
         is BernQueryPhase.Ready -> "ready v$version${sizeSuffix(state.data)}"

@@ -179,35 +179,33 @@ fun bernTextStyle(style: String, size: Float? = null, lineHeight: Float? = null)
         "code" -> t.bodyMedium.copy(fontFamily = FontFamily.Monospace)
         else -> t.bodyLarge
     }
-    val tw = BernTypography.styles[style]
-    if (tw != null) {
-        s = s.copy(fontWeight = bernWeight(tw.first))
-        val tracking = tw.second
+    val entry = BernTypography.styles[style]
+    if (entry != null) {
+        s = s.copy(fontWeight = bernWeight(entry.first))
+        val fontSize = entry.second
         // When the entry's second value is present it replaces the font size, and letter spacing
         // and line height are reset so the theme's values for the old size are not kept.
-        if (tracking != null) s = s.copy(fontSize = tracking.sp, letterSpacing = 0f.sp, lineHeight = TextUnit.Unspecified)
+        if (fontSize != null) s = s.copy(fontSize = fontSize.sp, letterSpacing = 0f.sp, lineHeight = TextUnit.Unspecified)
     }
     // An explicit size overrides any size above and clears line height for the same reason, unless
     // lineHeight is given below.
     if (size != null) s = s.copy(fontSize = size.sp, lineHeight = TextUnit.Unspecified)
-    val lh = lineHeight
-    if (lh != null) {
+    if (lineHeight != null) {
         // Centres the text in the line box and keeps the extra space at the top and bottom of the
         // paragraph.
-        s = s.copy(lineHeight = lh.sp, lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.None))
+        s = s.copy(lineHeight = lineHeight.sp, lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.None))
     }
-    val sh = LocalBernTextShadow.current
-    if (sh != null) s = s.copy(shadow = sh)
+    val shadow = LocalBernTextShadow.current
+    if (shadow != null) s = s.copy(shadow = shadow)
     return s
 }
 
 @Composable
 internal fun BernText(text: String, style: TextStyle, color: Color, lines: Int? = null) {
-    val l = lines
     // Without a line limit the text is clipped, never ellipsized.
     Text(text, color = color, style = style,
-        overflow = if (l != null) TextOverflow.Ellipsis else TextOverflow.Clip,
-        maxLines = l ?: Int.MAX_VALUE)
+        overflow = if (lines != null) TextOverflow.Ellipsis else TextOverflow.Clip,
+        maxLines = lines ?: Int.MAX_VALUE)
 }
 
 internal fun TextStyle.bernBold(on: Boolean): TextStyle =
@@ -893,7 +891,7 @@ fun BernSizedSearchField(
     val resolved = (fontSize?.let { base.copy(fontSize = it.sp, lineHeight = TextUnit.Unspecified) } ?: base)
         .copy(color = MaterialTheme.colorScheme.onSurface)
     // The icons are drawn slightly larger than the text.
-    val iconZen = bernIconSize((fontSize ?: 16f) * 1.1f)
+    val iconSize = bernIconSize((fontSize ?: 16f) * 1.1f)
     var sized = modifier
     // A null width fills the parent's width, and a null height falls back to 56.dp.
     sized = if (width != null) sized.width(width) else sized.fillMaxWidth()
@@ -904,19 +902,19 @@ fun BernSizedSearchField(
         Row(modifier = Modifier.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Filled.Search, contentDescription = null,
-                modifier = Modifier.size(iconZen), tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.size(iconSize), tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Spacer(Modifier.width(6.dp))
             // Keyed on submit so the callback is rebuilt when it changes. When submit is null, the
             // search key does nothing.
-            val onSubmitCb = remember(submit) { { submit?.invoke() } }
+            val onSubmit = remember(submit) { { submit?.invoke() } }
             // The weight makes the field take the room left in the row, so the clear icon stays at
             // the end.
             val basicModifier = remember(prompt) { Modifier.weight(1f).semantics { contentDescription = prompt } }
             BasicTextField(
                 value = value, onValueChange = onChange, modifier = basicModifier, textStyle = resolved,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { onSubmitCb() }),
+                keyboardActions = KeyboardActions(onSearch = { onSubmit() }),
                 singleLine = true, cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
             ) { inner ->
                 Box(contentAlignment = Alignment.CenterStart) {
@@ -937,7 +935,7 @@ fun BernSizedSearchField(
                 val onClear = remember(onChange) { { onChange("") } }
                 Icon(
                     Icons.Filled.Close, contentDescription = BernText.string("bern.window.done"),
-                    modifier = Modifier.size(iconZen).clip(CircleShape).clickable(onClick = onClear),
+                    modifier = Modifier.size(iconSize).clip(CircleShape).clickable(onClick = onClear),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -1173,13 +1171,13 @@ private fun BernRowsLayout(height: Dp?, x: Dp, y: Dp, content: @Composable () ->
             }
             val totalHeight = rowHeights.sum()
             layout(constraints.maxWidth, totalHeight) {
-                var y0 = 0
+                var rowTop = 0
                 placeables.forEachIndexed { index, placeable ->
                     val rowHeight = rowHeights[index]
                     // Integer division rounds an odd leftover down; e.g. a 20 px child in a 48 px
                     // row sits 14 px below the row top.
-                    placeable.place(xPx, y0 + (rowHeight - placeable.height) / 2)
-                    y0 += rowHeight
+                    placeable.place(xPx, rowTop + (rowHeight - placeable.height) / 2)
+                    rowTop += rowHeight
                 }
             }
         }

@@ -7,7 +7,7 @@ import kotlin.collections.emptyMap
  */
 object BernTypography {
     /**
-     * Map of `family_name → (postScriptName, weight)`. Empty until filled.
+     * Map of text style name → (weight name, font size). Empty until filled.
      */
     var styles: Map<String, Pair<String, Double>> = emptyMap()
 }
