@@ -8,26 +8,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$BernViewsKt` {
+internal object BernViewSlots {
     /**
      * Icons in this object pass a null contentDescription, so accessibility services treat them as
      * decoration.
      */
-    internal val `lambda$949343394`: @Composable () -> Unit = @Composable {
+    internal val searchIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$-1215733983`: @Composable () -> Unit = @Composable {
+    internal val checkIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$201360842`: @Composable () -> Unit = @Composable {
+    internal val secondCheckIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = null,
@@ -37,22 +37,22 @@ internal object `ComposableSingletons$BernViewsKt` {
     /**
      * Emits no UI; invoking it composes nothing.
      */
-    internal val `lambda$-915753049`: @Composable () -> Unit = @Composable {
+    internal val emptyContent: @Composable () -> Unit = @Composable {
     }
 
     /**
      * Both retry labels read the same "bern.query.retry" key, so changing that string changes
      * both.
      */
-    internal val `lambda$590902870`: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = BernText.string("bern.query.retry"))
     }
 
-    internal val `lambda$1429919029`: @Composable RowScope.() -> Unit = @Composable {
+    internal val secondRetryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = BernText.string("bern.query.retry"))
     }
 
-    internal val `lambda$2108970194`: @Composable () -> Unit = @Composable {
+    internal val thirdCheckIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = null,

@@ -6,11 +6,11 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$BernFeaturesKt` {
+internal object BernFeatureSlots {
     /**
      * Decorative search icon; a null contentDescription makes accessibility services skip it.
      */
-    internal val `lambda$1603356523`: @Composable () -> Unit = @Composable {
+    internal val searchIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$BernFeaturesKt` {
     /**
      * Close icon is announced using the localized "bern.window.done" text.
      */
-    internal val `lambda$-368693273`: @Composable () -> Unit = @Composable {
+    internal val doneIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = BernText.string("bern.window.done"),
