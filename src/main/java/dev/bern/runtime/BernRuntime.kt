@@ -243,13 +243,12 @@ fun BernVirtualHost(window: @Composable (String) -> Unit) {
         } else {
             BernClosedPrimary()
         }
-        for (s in BernHost.sheets) {
-            val kindID = s
+        for (kindID in BernHost.sheets) {
             // A sheet whose kind is unknown or not a dialog is drawn full screen over the primary
             // window.
             val dialog = BernHost.kinds.firstOrNull { it.id == kindID && it.isDialog }
             if (dialog == null) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { window(s) }
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { window(kindID) }
             } else {
                 Dialog(
                     onDismissRequest = { BernHost.close(kindID) },
@@ -387,8 +386,8 @@ fun BernWindowRoot(
     val pointer = remember(context) { BernPointer() }
     CompositionLocalProvider(
         LocalBernWindow provides context,
-        dev.bern.runtime.LocalBernSettled provides settled,
-        dev.bern.runtime.LocalBernEditingRegions provides editingRegions,
+        LocalBernSettled provides settled,
+        LocalBernEditingRegions provides editingRegions,
         LocalBernPointer provides pointer,
     ) {
         val items = context.chrome

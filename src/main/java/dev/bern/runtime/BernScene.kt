@@ -242,19 +242,16 @@ fun BernStack(
     content: @Composable BoxScope.() -> Unit,
 ) {
     val palette = bernPalette()
-    val corner = style?.corner
     // With no corner, nothing is clipped and the shadow uses a plain rectangle.
-    val shape = if (style != null && corner != null) RoundedCornerShape(corner.dp) else null
+    val shape = style?.corner?.let { RoundedCornerShape(it.dp) }
 
     // The style's `shadowRadius` (dp) renders as a black drop shadow in the same shape,
     // with ambient and spot colours both set from `shadowOpacity`.
-    val shadowRadius = style?.base?.shadowRadius
-    val elevation = if (style != null && shadowRadius != null) shadowRadius else 0.0
+    val elevation = style?.base?.shadowRadius ?: 0.0
     // A missing, zero or negative `shadowRadius` adds no shadow modifier at all.
     val elevatedModifier = if (elevation > 0.0) {
-        val shadowOpacity = style?.base?.shadowOpacity
         // Without a `shadowOpacity`, the shadow is 20% black (alpha 0.2).
-        val alpha = if (style != null && shadowOpacity != null) shadowOpacity else 0.2
+        val alpha = style?.base?.shadowOpacity ?: 0.2
         val shadowColor = Color.Black.copy(alpha = alpha.toFloat())
         // Here `clip = false`, so any clipping comes only from the separate `clip` below.
         modifier.shadow(
@@ -269,14 +266,10 @@ fun BernStack(
     }
     // Clip to the shape *before* filling, so the background hugs its corners.
     var styled = if (shape != null) elevatedModifier.clip(shape) else elevatedModifier
-    if (style != null) {
-        val bg = style.base?.background
-        if (bg != null) styled = styled.background(palette.color(bg))
-    }
+    style?.base?.background?.let { styled = styled.background(palette.color(it)) }
 
-    val fg = style?.base?.foreground
     // When this is null, the children keep the surrounding content colour.
-    val contentTint: Color? = if (style != null && fg != null) palette.color(fg) else null
+    val contentTint: Color? = style?.base?.foreground?.let { palette.color(it) }
 
     Box(modifier = styled, contentAlignment = alignment) {
         if (contentTint != null) {
@@ -580,7 +573,7 @@ fun BernModal(
         enter = enter,
         exit = exit,
         modifier = if (compact) Modifier.fillMaxSize() else Modifier.padding(
-          bernVertical(maxHeight, BernSafeInsets(topInset = 0.dp, bottomInset = 0.dp, keyboardInset = 0.dp, left = 0.dp, top = 0.dp, right = 0.dp, bottom = 0.dp, ime = 0.dp), horizontal = 14.dp)
+          bernModalPadding(maxHeight, BernSafeInsets(topInset = 0.dp, bottomInset = 0.dp, keyboardInset = 0.dp, left = 0.dp, top = 0.dp, right = 0.dp, bottom = 0.dp, ime = 0.dp), horizontal = 14.dp)
         )
       ) {
         Surface(
@@ -618,7 +611,7 @@ data class BernSafeInsets(
 
 /** A modal card's padding: [horizontal] per side plus the side insets; above and below, the bars,
  *  the keyboard, and a share of the [height] that keeps the card clear of the edges. */
-fun bernVertical(height: Dp, insets: BernSafeInsets, horizontal: Dp): PaddingValues {
+fun bernModalPadding(height: Dp, insets: BernSafeInsets, horizontal: Dp): PaddingValues {
   val margin = (height * 0.07f).coerceIn(12.dp, 55.dp)
   return PaddingValues(
     start = horizontal + insets.left,
@@ -1287,7 +1280,7 @@ fun BernSearchPalette(
 @Composable
 private fun BernSearchPaletteBody(
   padSystemBars: Boolean,
-  content: @Composable() (ColumnScope.() -> Unit),
+  content: @Composable ColumnScope.() -> Unit,
   onDone: (() -> Unit)?,
   requester: FocusRequester,
   query: String,
