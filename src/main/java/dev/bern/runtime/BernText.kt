@@ -1,6 +1,10 @@
 package dev.bern.runtime
 
 import android.content.Context
+import kotlin.math.abs
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.round
 import org.json.JSONObject
 
 /**
@@ -33,7 +37,7 @@ object BernText {
 
     fun text(value: String): String = value
     fun text(value: Double): String =
-        if (value == kotlin.math.round(value) && kotlin.math.abs(value) < 1e15) value.toLong().toString()
+        if (value == round(value) && abs(value) < 1e15) value.toLong().toString()
         else value.toString()
     fun text(value: Long): String = value.toString()
     fun text(value: Boolean): String = value.toString()
@@ -107,12 +111,11 @@ object BernText {
     private fun pluralCategory(language: String, number: Double): String {
         // Only the part before '-' or '_' matters, so "en-US" is read as "en".
         val base = language.split('-', '_').first()
-        val integral = number
-        val spaced = if (base == "zh" || base == "ja" || base == "ko" ||
+        val fixed = if (base == "zh" || base == "ja" || base == "ko" ||
             base == "vi" || base == "th" || base == "id" || base == "ms"
         ) "other" else ""
         // Only exactly 1.0 is "one"; 0, 1.5 and 2 are "other".
-        if (spaced.isEmpty() && integral == 1.0) return "one"
+        if (fixed.isEmpty() && number == 1.0) return "one"
         return "other"
     }
 
@@ -170,7 +173,7 @@ object BernText {
 
     private fun formatDuration(pattern: String, seconds: Double): String {
         // Negative, NaN and infinite inputs become 0; fractions are floored.
-        val total = if (seconds.isFinite()) kotlin.math.floor(kotlin.math.max(0.0, seconds)).toLong() else 0L
+        val total = if (seconds.isFinite()) floor(max(0.0, seconds)).toLong() else 0L
         val hours = 'h' in pattern
         val minutes = 'm' in pattern
         val out = StringBuilder()
