@@ -13,14 +13,13 @@ public data class App_ChartsState(
         public fun decode(reader: BernReader): App_ChartsState = App_ChartsState(
             reader.bool(),
             run {
-                val chartslen = reader.u32()
+                val count = reader.u32()
                 // Rejects a negative count before it becomes the list capacity, where ArrayList
                 // would throw.
-                if (chartslen < 0) throw BernDecodeError("invalid list length")
-                val charts = ArrayList<com.jalralix.enji.App_Playlist>(chartslen)
-                for (tten in 0 until chartslen) {
-                    val ten = App_Playlist.decode(reader)
-                    charts.add(ten)
+                if (count < 0) throw BernDecodeError("invalid list length")
+                val charts = ArrayList<App_Playlist>(count)
+                for (i in 0 until count) {
+                    charts.add(App_Playlist.decode(reader))
                 }
                 charts
             },
@@ -33,10 +32,9 @@ public data class App_ChartsState(
         // The count goes before the items so decode knows how many playlists to read. An empty
         // list writes just 0.
         writer.u32(charts.size)
-        for (tten in charts) {
-            tten.encode(writer)
+        for (item in charts) {
+            item.encode(writer)
         }
         writer.bool(loading)
-        return
     }
 }

@@ -347,86 +347,79 @@ data class App_EnjiState(
             if (count < 0) throw BernDecodeError("invalid list length")
             // The list is created with capacity count so that adding count elements needs no
             // regrowth. For example, a count of 3 allocates room for exactly three playlists.
-            val lmine = ArrayList<App_Playlist>(count)
+            val fieldMine = ArrayList<App_Playlist>(count)
             // Exactly count elements are read, and a count of 0 yields an empty list. The result
             // is always a non-null list, never null.
             repeat(count) {
-                lmine.add(App_Playlist.decode(reader))
+                fieldMine.add(App_Playlist.decode(reader))
             }
-            val fieldMine = lmine
-            val ttagLikedList = reader.u8()
+            val tagLikedList = reader.u8()
             // Tag 0 yields null without reading anything further, and tag 1 decodes one
             // App_Playlist. Any other byte throws rather than guessing, because reading on would
             // misalign every field after it.
-            val fieldLikedList = when (ttagLikedList) { 0 -> null; 1 ->App_Playlist.decode(reader)
+            val fieldLikedList = when (tagLikedList) { 0 -> null; 1 ->App_Playlist.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lcreated = ArrayList<App_Playlist>(count)
+            val fieldCreated = ArrayList<App_Playlist>(count)
             repeat(count) {
-                lcreated.add(App_Playlist.decode(reader))
+                fieldCreated.add(App_Playlist.decode(reader))
             }
-            val fieldCreated = lcreated
             // This flag follows the created list directly. That mirrors encode, where hasCreated
             // is written immediately after the last element of created.
             val fieldHasCreated = reader.bool()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lcollected = ArrayList<App_Playlist>(count)
+            val fieldCollected = ArrayList<App_Playlist>(count)
             repeat(count) {
-                lcollected.add(App_Playlist.decode(reader))
+                fieldCollected.add(App_Playlist.decode(reader))
             }
-            val fieldCollected = lcollected
             val fieldHasCollected = reader.bool()
             val fieldDefaultPlaylist = reader.i64()
             val fieldDetail = App_Detail.decode(reader)
-            val ttagAlbum = reader.u8()
-            val fieldAlbum = when (ttagAlbum) { 0 -> null; 1 ->App_Album.decode(reader)
+            val tagAlbum = reader.u8()
+            val fieldAlbum = when (tagAlbum) { 0 -> null; 1 ->App_Album.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lalbumSongs = ArrayList<App_Song>(count)
+            val fieldAlbumSongs = ArrayList<App_Song>(count)
             repeat(count) {
-                lalbumSongs.add(App_Song.decode(reader))
+                fieldAlbumSongs.add(App_Song.decode(reader))
             }
-            val fieldAlbumSongs = lalbumSongs
             val fieldAlbumDescription = reader.text()
             val fieldAlbumArtist = reader.text()
             val fieldAlbumMeta = reader.text()
             val fieldAlbumLoading = reader.bool()
-            val ttagArtist = reader.u8()
-            val fieldArtist = when (ttagArtist) { 0 -> null; 1 ->App_Artist.decode(reader)
+            val tagArtist = reader.u8()
+            val fieldArtist = when (tagArtist) { 0 -> null; 1 ->App_Artist.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lartistSongs = ArrayList<App_Song>(count)
+            val fieldArtistSongs = ArrayList<App_Song>(count)
             repeat(count) {
-                lartistSongs.add(App_Song.decode(reader))
+                fieldArtistSongs.add(App_Song.decode(reader))
             }
-            val fieldArtistSongs = lartistSongs
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lartistAlbums = ArrayList<App_Album>(count)
+            val fieldArtistAlbums = ArrayList<App_Album>(count)
             repeat(count) {
-                lartistAlbums.add(App_Album.decode(reader))
+                fieldArtistAlbums.add(App_Album.decode(reader))
             }
-            val fieldArtistAlbums = lartistAlbums
             val fieldArtistDescription = reader.text()
             val fieldArtistLoading = reader.bool()
-            val ttagOpened = reader.u8()
-            val fieldOpened = when (ttagOpened) { 0 -> null; 1 ->App_Playlist.decode(reader)
+            val tagOpened = reader.u8()
+            val fieldOpened = when (tagOpened) { 0 -> null; 1 ->App_Playlist.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lopenedSongs = ArrayList<App_Song>(count)
+            val fieldOpenedSongs = ArrayList<App_Song>(count)
             repeat(count) {
-                lopenedSongs.add(App_Song.decode(reader))
+                fieldOpenedSongs.add(App_Song.decode(reader))
             }
-            val fieldOpenedSongs = lopenedSongs
             val fieldOpenedDescription = reader.text()
             val fieldOpenedLoading = reader.bool()
             val fieldOpenedOwner = reader.text()
@@ -438,11 +431,10 @@ data class App_EnjiState(
             val fieldShowPlays = reader.bool()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val llocal = ArrayList<App_Song>(count)
+            val fieldLocal = ArrayList<App_Song>(count)
             repeat(count) {
-                llocal.add(App_Song.decode(reader))
+                fieldLocal.add(App_Song.decode(reader))
             }
-            val fieldLocal = llocal
             val fieldHasLocal = reader.bool()
             // localCount, localHours and localMinutes are read as three separate i64 values in
             // this order. Decode does not derive them from the local list.
@@ -451,11 +443,10 @@ data class App_EnjiState(
             val fieldLocalMinutes = reader.i64()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lfolders = ArrayList<App_Folder>(count)
+            val fieldFolders = ArrayList<App_Folder>(count)
             repeat(count) {
-                lfolders.add(App_Folder.decode(reader))
+                fieldFolders.add(App_Folder.decode(reader))
             }
-            val fieldFolders = lfolders
             val fieldHasFolders = reader.bool()
             val fieldScanning = reader.bool()
             val fieldScanDone = reader.i64()
@@ -463,39 +454,37 @@ data class App_EnjiState(
             val fieldAutoMatching = reader.bool()
             val fieldMatchDone = reader.i64()
             val fieldMatchTotal = reader.i64()
-            val ttagMatching = reader.u8()
-            val fieldMatching = when (ttagMatching) { 0 -> null; 1 ->App_Song.decode(reader)
+            val tagMatching = reader.u8()
+            val fieldMatching = when (tagMatching) { 0 -> null; 1 ->App_Song.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lmatchCandidates = ArrayList<App_Song>(count)
+            val fieldMatchCandidates = ArrayList<App_Song>(count)
             repeat(count) {
-                lmatchCandidates.add(App_Song.decode(reader))
+                fieldMatchCandidates.add(App_Song.decode(reader))
             }
-            val fieldMatchCandidates = lmatchCandidates
             val fieldMatchLoading = reader.bool()
             val fieldHasMatchCandidates = reader.bool()
             val fieldPhoneFolder = reader.text()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lhistory = ArrayList<App_Played>(count)
+            val fieldHistory = ArrayList<App_Played>(count)
             repeat(count) {
-                lhistory.add(App_Played.decode(reader))
+                fieldHistory.add(App_Played.decode(reader))
             }
-            val fieldHistory = lhistory
             val fieldHasHistory = reader.bool()
-            val ttagAdding = reader.u8()
-            val fieldAdding = when (ttagAdding) { 0 -> null; 1 ->App_Song.decode(reader)
+            val tagAdding = reader.u8()
+            val fieldAdding = when (tagAdding) { 0 -> null; 1 ->App_Song.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
-            val ttagDeleting = reader.u8()
-            val fieldDeleting = when (ttagDeleting) { 0 -> null; 1 ->App_Playlist.decode(reader)
+            val tagDeleting = reader.u8()
+            val fieldDeleting = when (tagDeleting) { 0 -> null; 1 ->App_Playlist.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             val fieldNaming = reader.bool()
-            val ttagCurrent = reader.u8()
-            val fieldCurrent = when (ttagCurrent) { 0 -> null; 1 ->App_Song.decode(reader)
+            val tagCurrent = reader.u8()
+            val fieldCurrent = when (tagCurrent) { 0 -> null; 1 ->App_Song.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             val fieldCurrentId = reader.i64()
@@ -504,11 +493,10 @@ data class App_EnjiState(
             // the queue's size.
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lqueue = ArrayList<App_Song>(count)
+            val fieldQueue = ArrayList<App_Song>(count)
             repeat(count) {
-                lqueue.add(App_Song.decode(reader))
+                fieldQueue.add(App_Song.decode(reader))
             }
-            val fieldQueue = lqueue
             val fieldQueueAt = reader.i64()
             val fieldMode = App_PlayMode.decode(reader)
             val fieldPlaying = reader.bool()
@@ -516,29 +504,26 @@ data class App_EnjiState(
             val fieldPreview = reader.bool()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lplugins = ArrayList<App_Plugin>(count)
+            val fieldPlugins = ArrayList<App_Plugin>(count)
             repeat(count) {
-                lplugins.add(App_Plugin.decode(reader))
+                fieldPlugins.add(App_Plugin.decode(reader))
             }
-            val fieldPlugins = lplugins
             val fieldHasPlugins = reader.bool()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val loffers = ArrayList<App_Offer>(count)
+            val fieldOffers = ArrayList<App_Offer>(count)
             repeat(count) {
-                loffers.add(App_Offer.decode(reader))
+                fieldOffers.add(App_Offer.decode(reader))
             }
-            val fieldOffers = loffers
             val fieldHasOffers = reader.bool()
             val fieldOffersLoading = reader.bool()
             val fieldCoverPulse = reader.i64()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val ldownloads = ArrayList<App_Download>(count)
+            val fieldDownloads = ArrayList<App_Download>(count)
             repeat(count) {
-                ldownloads.add(App_Download.decode(reader))
+                fieldDownloads.add(App_Download.decode(reader))
             }
-            val fieldDownloads = ldownloads
             val fieldHasDownloads = reader.bool()
             val fieldFormat = reader.text()
             val fieldLyricNow = reader.text()
@@ -550,11 +535,10 @@ data class App_EnjiState(
             val fieldVolume = reader.f64()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val llyrics = ArrayList<App_LyricLine>(count)
+            val fieldLyrics = ArrayList<App_LyricLine>(count)
             repeat(count) {
-                llyrics.add(App_LyricLine.decode(reader))
+                fieldLyrics.add(App_LyricLine.decode(reader))
             }
-            val fieldLyrics = llyrics
             val fieldHasLyrics = reader.bool()
             val fieldLine = reader.i64()
             val fieldScrollTo = reader.i64()
@@ -564,16 +548,15 @@ data class App_EnjiState(
             val fieldPanelOpen = reader.bool()
             count = reader.u32()
             if (count < 0) throw BernDecodeError("invalid list length")
-            val lcomments = ArrayList<App_Comment>(count)
+            val fieldComments = ArrayList<App_Comment>(count)
             repeat(count) {
-                lcomments.add(App_Comment.decode(reader))
+                fieldComments.add(App_Comment.decode(reader))
             }
-            val fieldComments = lcomments
             val fieldCommentsTotal = reader.i64()
             val fieldCommentsLoading = reader.bool()
             val fieldCommentsMore = reader.bool()
-            val ttagDetails = reader.u8()
-            val fieldDetails = when (ttagDetails) { 0 -> null; 1 ->App_Details.decode(reader)
+            val tagDetails = reader.u8()
+            val fieldDetails = when (tagDetails) { 0 -> null; 1 ->App_Details.decode(reader)
                 else -> throw BernDecodeError("invalid optional")
             }
             val fieldDetailsLoading = reader.bool()
