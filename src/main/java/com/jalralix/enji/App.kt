@@ -43,7 +43,7 @@ import dev.bern.runtime.BernWindowRoot
 
 /** The app's UI: the main window, with its three sessions, inside the Bern theme and host. */
 @Composable
-fun app(unit: Unit) {
+fun App() {
     BernTheme {
         BernVirtualHost { kind ->
             val window = remember(kind) {

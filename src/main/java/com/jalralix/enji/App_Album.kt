@@ -30,6 +30,5 @@ public data class App_Album(
         cover.encode(writer)
         writer.text(detail)
         writer.i64(artistId)
-        return
     }
 }

@@ -26,6 +26,5 @@ public data class App_Artist(
         writer.text(name)
         picture.encode(writer)
         writer.text(detail)
-        return
     }
 }

@@ -33,6 +33,5 @@ public data class App_Comment(
         writer.text(content)
         writer.text(likes)
         writer.text(time)
-        return
     }
 }

@@ -8,7 +8,7 @@ data class App_MediaSource(val url: String) {
      * Encoded as one text value, which decode reads back.
      */
     fun encode(writer: BernWriter) {
-        writer.text(this.url)
+        writer.text(url)
     }
 
     companion object {

@@ -14,9 +14,9 @@ data class App_Modules(
      * swap.
      */
     fun encode(writer: BernWriter) {
-        writer.bool(this.recommend)
-        writer.bool(this.charts)
-        writer.bool(this.search)
+        writer.bool(recommend)
+        writer.bool(charts)
+        writer.bool(search)
     }
 
     companion object {

@@ -20,15 +20,15 @@ data class App_Offer(
      * constructor arguments left to right to read them back in this order.
      */
     fun encode(writer: BernWriter) {
-        writer.text(this.id)
-        writer.text(this.name)
-        writer.text(this.version)
-        writer.text(this.description)
-        writer.text(this.author)
-        writer.bool(this.installed)
-        writer.bool(this.newer)
-        writer.bool(this.fits)
-        writer.text(this.platforms)
+        writer.text(id)
+        writer.text(name)
+        writer.text(version)
+        writer.text(description)
+        writer.text(author)
+        writer.bool(installed)
+        writer.bool(newer)
+        writer.bool(fits)
+        writer.text(platforms)
     }
 
     companion object {

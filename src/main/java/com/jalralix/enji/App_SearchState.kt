@@ -31,48 +31,48 @@ data class App_SearchState(
    * in decode breaks every stored value.
    */
   fun encode(writer: BernWriter) {
-    writer.bool(this@App_SearchState.netease)
-    this@App_SearchState.kind.encode(writer)
-    writer.text(this@App_SearchState.searched)
-    writer.i64(this@App_SearchState.searchTick)
-    writer.bool(this@App_SearchState.searching)
+    writer.bool(netease)
+    kind.encode(writer)
+    writer.text(searched)
+    writer.i64(searchTick)
+    writer.bool(searching)
     // Each list is a u32 count followed by that many elements. An empty list writes only the count
     // 0.
-    writer.u32(this@App_SearchState.results.size)
-    for (item in this@App_SearchState.results) {
+    writer.u32(results.size)
+    for (item in results) {
       item.encode(writer)
     }
-    writer.u32(this@App_SearchState.albumResults.size)
-    for (item in this@App_SearchState.albumResults) {
+    writer.u32(albumResults.size)
+    for (item in albumResults) {
       item.encode(writer)
     }
-    writer.u32(this@App_SearchState.artistResults.size)
-    for (item in this@App_SearchState.artistResults) {
+    writer.u32(artistResults.size)
+    for (item in artistResults) {
       item.encode(writer)
     }
-    writer.u32(this@App_SearchState.playlistResults.size)
-    for (item in this@App_SearchState.playlistResults) {
+    writer.u32(playlistResults.size)
+    for (item in playlistResults) {
       item.encode(writer)
     }
-    writer.u32(this@App_SearchState.localResults.size)
-    for (item in this@App_SearchState.localResults) {
+    writer.u32(localResults.size)
+    for (item in localResults) {
       item.encode(writer)
     }
     // The has/no flags are stored as given and are not recomputed from the list sizes, so they can
     // disagree with the lists.
-    writer.bool(this@App_SearchState.hasLocalResults)
-    writer.bool(this@App_SearchState.noResults)
-    writer.u32(this@App_SearchState.recent.size)
-    for (item in this@App_SearchState.recent) {
+    writer.bool(hasLocalResults)
+    writer.bool(noResults)
+    writer.u32(recent.size)
+    for (item in recent) {
       item.encode(writer)
     }
-    writer.bool(this@App_SearchState.hasRecent)
-    writer.u32(this@App_SearchState.hot.size)
-    for (item in this@App_SearchState.hot) {
+    writer.bool(hasRecent)
+    writer.u32(hot.size)
+    for (item in hot) {
       item.encode(writer)
     }
-    writer.bool(this@App_SearchState.hasHot)
-    writer.bool(this@App_SearchState.loading)
+    writer.bool(hasHot)
+    writer.bool(loading)
   }
 
   companion object {

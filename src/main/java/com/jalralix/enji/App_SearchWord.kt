@@ -15,11 +15,11 @@ data class App_SearchWord(
    * in this exact order.
    */
   fun encode(writer: BernWriter) {
-    writer.i64(this@App_SearchWord.key)
-    writer.i64(this@App_SearchWord.rank)
-    writer.text(this@App_SearchWord.word)
-    writer.text(this@App_SearchWord.note)
-    writer.bool(this@App_SearchWord.top)
+    writer.i64(key)
+    writer.i64(rank)
+    writer.text(word)
+    writer.text(note)
+    writer.bool(top)
   }
 
   companion object {

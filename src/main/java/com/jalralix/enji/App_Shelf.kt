@@ -12,7 +12,7 @@ enum class App_Shelf : BernLabeled {
   History;
 
   public override val bernLabel: String
-    get() = when (this@App_Shelf) {
+    get() = when (this) {
       App_Shelf.Mine -> BernText.string("Shelf.Mine")
       App_Shelf.Local -> BernText.string("Shelf.Local")
       App_Shelf.History -> BernText.string("Shelf.History")

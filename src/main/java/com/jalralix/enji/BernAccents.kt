@@ -9,7 +9,7 @@ object BernAccents {
      * null.
      */
     fun color(name: String): BernColor? = when (name.replace("_", "").lowercase(Locale.ROOT)) {
-        "enji" -> BernColor.Fixed(16713522L, 16713522L)
+        "enji" -> BernColor.Fixed(0xFF0732L, 0xFF0732L)
         else -> null
     }
 }

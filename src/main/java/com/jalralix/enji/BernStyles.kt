@@ -68,7 +68,7 @@ object BernStyles {
      */
     private fun makeStackQr(): BernStyle {
         return BernStyle(
-            base = BernLook(background = BernColor.Fixed(16777215, 16777215), glow = 18.0, glowSpread = 6.0, glowStrength = 0.14),
+            base = BernLook(background = BernColor.Fixed(0xFFFFFF, 0xFFFFFF), glow = 18.0, glowSpread = 6.0, glowStrength = 0.14),
             corner = 22.0,
         )
     }
@@ -160,7 +160,7 @@ object BernStyles {
      */
     private fun makeIconButtonRound(): BernStyle {
         return BernStyle(
-            base = BernLook(background = BernColor.Fixed(16777215, 2828592), glow = 10.0, glowSpread = 3.0, glowStrength = 0.14),
+            base = BernLook(background = BernColor.Fixed(0xFFFFFF, 0x2B2930), glow = 10.0, glowSpread = 3.0, glowStrength = 0.14),
             corner = 22.0,
             hover = BernLook(scaleX = 1.08f, scaleY = 1.08f, motion = BernMotion(0.22, 0.85)),
             pressed = BernLook(scaleX = 0.84f, scaleY = 0.84f, motion = BernMotion(0.12, 1.0)),

@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         BernHost.layouts = BernLayouts(700.0, 1024.0, 1440.0)
         // Content is set last, after host start, file and clipboard registration, keyboard state
         // and layouts are in place for the first composition.
-        setContent { app(Unit) }
+        setContent { App() }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
